@@ -9,7 +9,7 @@ import com.renreto.apprater.utils.Const;
 import java.util.concurrent.TimeUnit;
 
 public class MyAppRater {
-    private static final String TAG = AppRater.class.getCanonicalName();
+    private static final String TAG = MyAppRater.class.getCanonicalName();
 
     public static void openEmailApp(final Context context, String email) {
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND, Uri.fromParts(
