@@ -195,16 +195,16 @@ public class ActivistRegistrationActivity extends AppCompatActivity {
                 return;
             }
             // Spinner positions are shifted down by one for the "eng_" arrays. For example, state
-            // position 3 sends element 2. The mobile number fills two parameters.
+            // position 3 sends element 2.
             BloodFriendsApi.signup(this, hname.getText().toString(),
                     address.getText().toString(),
                     phoneNo.getText().toString().trim(),
                     getSelectedCountry(country.getSelectedItemPosition()-1),
                              getSelectedState(state.getSelectedItemPosition()-1),
                             getSelectedDistrict(district.getSelectedItemPosition()-1),
+                             null,
                              pwd.getText().toString(),
                              mobileNo.getText().toString().trim(),
-                              mobileNo.getText().toString().trim(),
                               5000, null, null, null, null, null, null,
                               null, null, null, false,false,
                               null, false, false, new Listener() {
