@@ -1,5 +1,6 @@
 package com.obtavan.bloodfriends;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.os.Looper;
 
 
 import com.obtavan.bloodfriends.api.BloodFriendsApi;
+import com.obtavan.bloodfriends.api.Listener;
 import com.obtavan.bloodfriends.server.BloodFriendsServer;
+import com.obtavan.bloodfriends.util.SessionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +72,59 @@ public abstract class AppTest {
     protected static void languageChosen() {
         context().getSharedPreferences("lang", Context.MODE_PRIVATE).edit()
                 .putBoolean("langselected", true).putString("lang", "en").commit();
+    }
+
+    /**
+     * Makes an account through the app's own client, as the sign-up screens do, and waits for the
+     * server's answer: a donor (1000) of the given group, or an institution (2000, 3000, 5000).
+     * Afterwards BloodFriendsApi.userData holds its profile.
+     */
+    protected static void signUp(int type, String contactNo, String password, String group) {
+        boolean donor = type == 1000;
+        String[] error = new String[1];
+        boolean[] done = new boolean[1];
+        BloodFriendsApi.signup(context(), "User " + contactNo, "Main road", contactNo, "India", "Uttarakhand",
+                "Dehradun", null, password, donor ? null : "5550100999", type, donor ? "Female" : null, group,
+                donor ? "1/1/1990" : null, null, null, null, null, type == 2000 ? "Private" : null,
+                donor ? "Available" : null, false, false, null, false, false, new Listener() {
+                    @Override
+                    public void onSuccess() {
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void onError(String errorMsg) {
+                        error[0] = errorMsg;
+                        done[0] = true;
+                    }
+                });
+        await(() -> done[0]);
+        assertNull(error[0]);
+    }
+
+    /** A donor signed up and verified with the OTP the server sent. */
+    protected void verifiedDonor(String contactNo, String password, String group) {
+        signUp(1000, contactNo, password, group);
+        boolean[] done = new boolean[1];
+        BloodFriendsApi.verifyAccount(context(), server.getLastOtp(contactNo), new Listener() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(String errorMsg) {
+                fail(errorMsg);
+            }
+        });
+        await(() -> done[0]);
+    }
+
+    /** The session the login screen saves for a signed-in user who ticked "remember me". */
+    protected static void session(String contactNo, String password, int type) {
+        SessionManager session = SessionManager.getInstance(context());
+        session.createLoginSession("User " + contactNo, contactNo, password, false, true);
+        session.setAccountType(type);
     }
 
     /** Waits for the activity to start another one and returns that intent. */
