@@ -33,7 +33,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * One HTTP request through HttpURLConnection: a GET with query parameters, a form POST
+ * One HTTP request through HttpURLConnection: a GET, a form POST
  * (application/x-www-form-urlencoded, UTF-8) or a multipart/form-data upload. It runs on a small
  * shared pool and its listener is called on the main looper. Parameters with a null value are not
  * sent.
@@ -142,9 +142,7 @@ public class ANRequest {
 
     private HttpURLConnection send() throws IOException {
         if (kind == GET) {
-            String query = encode(params);
-            String target = query.isEmpty() ? url : url + (url.indexOf('?') < 0 ? "?" : "&") + query;
-            return (HttpURLConnection) new URL(target).openConnection();
+            return (HttpURLConnection) new URL(url).openConnection();
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
@@ -212,18 +210,13 @@ public class ANRequest {
     }
 
     /**
-     * A GET; query parameters are URL-encoded onto the URL.
+     * A GET of the URL as given.
      */
     public static class GetRequestBuilder {
         private final ANRequest request;
 
         public GetRequestBuilder(String url) {
             request = new ANRequest(GET, url);
-        }
-
-        public GetRequestBuilder addQueryParameter(String key, String value) {
-            request.add(key, value);
-            return this;
         }
 
         public ANRequest build() {
