@@ -682,7 +682,9 @@ public class BloodFriendsServer {
                 found.add(row);
             }
         }
-        int skip = Math.max(0, f.num("skip"));
+        // The app's skip counts the rows it holds, its "load more" row among them, so the page
+        // starts one row earlier; the app drops a row it already has.
+        int skip = Math.max(0, f.num("skip") - 1);
         JsonArray page = new JsonArray();
         for (int n = skip; n < found.size() && n < skip + PAGE_SIZE; n++) {
             page.add(found.get(n));

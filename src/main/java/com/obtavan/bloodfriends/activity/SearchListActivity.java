@@ -153,7 +153,7 @@ public class SearchListActivity extends AppCompatActivity {
         }
 
         int selected = 0;
-        for(int i = 0; i < total; i++) {
+        for(int i = 0; i < total && adapter.getData(i) != null; i++) {
             try {
                 adapter.getData(i).putOpt("isSelected", isChecked);
                 selected++;
