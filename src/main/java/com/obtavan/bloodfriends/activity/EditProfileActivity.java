@@ -952,6 +952,8 @@ public class EditProfileActivity extends AppCompatActivity {
 
 					@Override
 					public void onError(String msg) {
+						// A refused code is not sent again: the next update asks for a fresh one.
+						otp = null;
 						Util.showToast(EditProfileActivity.this, msg);
 					}
 				});
