@@ -37,6 +37,8 @@ public class MaterialSpinner extends AppCompatSpinner {
     private TextPaint errorPaint;
     private int basePaddingBottom;
     private OnItemSelectedListener listener;
+    // The position last handed to the listener.
+    private int notified = INVALID_POSITION;
 
     public MaterialSpinner(Context context) {
         super(context);
@@ -64,6 +66,11 @@ public class MaterialSpinner extends AppCompatSpinner {
         super.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // One call per change, as a device makes it (Robolectric calls again on layout).
+                if (position == notified) {
+                    return;
+                }
+                notified = position;
                 // A new choice clears the error shown for the old one.
                 if (error != null) {
                     setError(null);
@@ -75,6 +82,7 @@ public class MaterialSpinner extends AppCompatSpinner {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
+                notified = INVALID_POSITION;
                 if (listener != null) {
                     listener.onNothingSelected(parent);
                 }
@@ -84,6 +92,7 @@ public class MaterialSpinner extends AppCompatSpinner {
 
     @Override
     public void setAdapter(SpinnerAdapter adapter) {
+        notified = INVALID_POSITION;
         super.setAdapter(hint != null && adapter != null ? new HintAdapter(adapter) : adapter);
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.obtavan.bloodfriends.activity.ActivistRegistrationActivity;
@@ -57,6 +58,10 @@ public class RegistrationTest extends AppTest {
             items[i] = String.valueOf(s.getAdapter().getItem(i + 1));
         }
         return items;
+    }
+
+    private static SpinnerAdapter activists(Activity form) {
+        return ((Spinner) form.findViewById(R.id.activistlist)).getAdapter();
     }
 
     private static CharSequence submit(Activity form) {
@@ -194,10 +199,10 @@ public class RegistrationTest extends AppTest {
         fillDonor(form, "5550100013");
         select(form, R.id.country, 2);
         assertEquals("[Bagmati, Gandaki]", Arrays.toString(items(form, R.id.state)));
-        await(() -> ((Spinner) form.findViewById(R.id.activistlist)).getAdapter().getCount() == 1);
+        await(() -> activists(form) != null && activists(form).getCount() == 1);
         select(form, R.id.country, 1);
         assertEquals("[Uttarakhand, Delhi]", Arrays.toString(items(form, R.id.state)));
-        await(() -> ((Spinner) form.findViewById(R.id.activistlist)).getAdapter().getCount() == 2);
+        await(() -> activists(form).getCount() == 2);
         select(form, R.id.activistlist, 1);
         select(form, R.id.state, 2);
         assertEquals("[New Delhi, South Delhi, North Delhi]", Arrays.toString(items(form, R.id.district)));
