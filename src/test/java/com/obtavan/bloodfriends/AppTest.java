@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Base of the app's tests: a fresh stand-in server on a free loopback port for each test, with
@@ -74,39 +75,11 @@ public abstract class AppTest {
                 .putBoolean("langselected", true).putString("lang", "en").commit();
     }
 
-    /**
-     * Makes an account through the app's own client, as the sign-up screens do, and waits for the
-     * server's answer: a donor (1000) of the given group, or an institution (2000, 3000, 5000).
-     * Afterwards BloodFriendsApi.userData holds its profile.
-     */
-    protected static void signUp(int type, String contactNo, String password, String group) {
-        boolean donor = type == 1000;
+    /** Runs one call of the app's client and waits for its success. */
+    protected static void ok(Consumer<Listener> call) {
         String[] error = new String[1];
         boolean[] done = new boolean[1];
-        BloodFriendsApi.signup(context(), "User " + contactNo, "Main road", contactNo, "India", "Uttarakhand",
-                "Dehradun", null, password, donor ? null : "5550100999", type, donor ? "Female" : null, group,
-                donor ? "1/1/1990" : null, null, null, null, null, type == 2000 ? "Private" : null,
-                donor ? "Available" : null, false, false, null, false, false, new Listener() {
-                    @Override
-                    public void onSuccess() {
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void onError(String errorMsg) {
-                        error[0] = errorMsg;
-                        done[0] = true;
-                    }
-                });
-        await(() -> done[0]);
-        assertNull(error[0]);
-    }
-
-    /** A donor signed up and verified with the OTP the server sent. */
-    protected void verifiedDonor(String contactNo, String password, String group) {
-        signUp(1000, contactNo, password, group);
-        boolean[] done = new boolean[1];
-        BloodFriendsApi.verifyAccount(context(), server.getLastOtp(contactNo), new Listener() {
+        call.accept(new Listener() {
             @Override
             public void onSuccess() {
                 done[0] = true;
@@ -114,10 +87,31 @@ public abstract class AppTest {
 
             @Override
             public void onError(String errorMsg) {
-                fail(errorMsg);
+                error[0] = errorMsg;
+                done[0] = true;
             }
         });
         await(() -> done[0]);
+        assertNull(error[0]);
+    }
+
+    /**
+     * Makes an account through the app's own client, as the sign-up screens do: a donor (1000) of
+     * the given group, or an institution (2000, 3000, 5000). Afterwards BloodFriendsApi.userData
+     * holds its profile.
+     */
+    protected static void signUp(int type, String contactNo, String password, String group) {
+        boolean donor = type == 1000;
+        ok(l -> BloodFriendsApi.signup(context(), "User " + contactNo, "Main road", contactNo, "India", "Uttarakhand",
+                "Dehradun", null, password, donor ? null : "5550100999", type, donor ? "Female" : null, group,
+                donor ? "1/1/1990" : null, null, null, null, null, type == 2000 ? "Private" : null,
+                donor ? "Available" : null, false, false, null, false, false, l));
+    }
+
+    /** A donor signed up and verified with the OTP the server sent. */
+    protected void verifiedDonor(String contactNo, String password, String group) {
+        signUp(1000, contactNo, password, group);
+        ok(l -> BloodFriendsApi.verifyAccount(context(), server.getLastOtp(contactNo), l));
     }
 
     /** The session the login screen saves for a signed-in user who ticked "remember me". */

@@ -1,7 +1,6 @@
 package com.obtavan.bloodfriends;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import com.obtavan.bloodfriends.activity.SearchActivity;
 import com.obtavan.bloodfriends.activity.SearchListActivity;
 import com.obtavan.bloodfriends.adapter.MyAdapter;
 import com.obtavan.bloodfriends.api.BloodFriendsApi;
-import com.obtavan.bloodfriends.api.Listener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,35 +28,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 public class SearchTest extends AppTest {
 
-    private static void call(Consumer<Listener> request) {
-        String[] error = new String[1];
-        boolean[] done = new boolean[1];
-        request.accept(new Listener() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(String errorMsg) {
-                error[0] = errorMsg;
-                done[0] = true;
-            }
-        });
-        await(() -> done[0]);
-        assertNull(error[0]);
-    }
-
     /** A verified, available donor in Uttarakhand. */
     private void donor(String contactNo, String group, String district, boolean plasma, String activistId) {
-        call(l -> BloodFriendsApi.signup(context(), "Donor " + contactNo, "Main road", contactNo, "India", "Uttarakhand",
+        ok(l -> BloodFriendsApi.signup(context(), "Donor " + contactNo, "Main road", contactNo, "India", "Uttarakhand",
                 district, null, "secret1", null, 1000, "Male", group, "1/1/1990", null, null, activistId, null, null,
                 "Available", plasma, false, null, false, false, l));
-        call(l -> BloodFriendsApi.verifyAccount(context(), server.getLastOtp(contactNo), l));
+        ok(l -> BloodFriendsApi.verifyAccount(context(), server.getLastOtp(contactNo), l));
     }
 
     private static View withText(View view, String text) {

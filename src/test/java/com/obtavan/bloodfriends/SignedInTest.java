@@ -1,7 +1,5 @@
 package com.obtavan.bloodfriends;
 
-import static org.junit.Assert.assertNull;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONArrayRequestListener;
 import com.obtavan.bloodfriends.api.BloodFriendsApi;
-import com.obtavan.bloodfriends.api.Listener;
 
 import org.json.JSONArray;
 
@@ -27,26 +24,6 @@ import javax.imageio.ImageIO;
  * waiting for the app's client, laying out list rows, a picture to pick.
  */
 public abstract class SignedInTest extends AppTest {
-
-    /** Runs one call of the app's client and waits for its success. */
-    protected static void ok(Consumer<Listener> call) {
-        String[] error = new String[1];
-        boolean[] done = new boolean[1];
-        call.accept(new Listener() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(String errorMsg) {
-                error[0] = errorMsg;
-                done[0] = true;
-            }
-        });
-        await(() -> done[0]);
-        assertNull(error[0]);
-    }
 
     /** Waits for a list call of the app's client; null on error. */
     protected static JSONArray list(Consumer<JSONArrayRequestListener> call) {
