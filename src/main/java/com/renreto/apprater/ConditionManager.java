@@ -33,9 +33,7 @@ public class ConditionManager {
         }
         long now = System.currentTimeMillis();
         long waited = now - preferences.getLong(KEY_FIRST_LAUNCH, now);
-        // timeUnit stays null on a StarBuilder set up without showDefault, where timeToWait is 0.
-        long extra = timeUnit != null ? timeUnit.toMillis(timeToWait) : 0;
-        if (waited < TimeUnit.DAYS.toMillis(daysToWait) + extra) {
+        if (waited < TimeUnit.DAYS.toMillis(daysToWait) + timeUnit.toMillis(timeToWait)) {
             return false;
         }
         int launches = preferences.getInt(KEY_LAUNCH_COUNT, 0);
