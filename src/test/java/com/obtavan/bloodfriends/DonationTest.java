@@ -34,21 +34,42 @@ public class DonationTest extends SignedInTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void listsTheDonationsCountsDownFromTheLastAndShowsItsDetails() {
-        verifiedDonor(DONOR, "secret1", "A+");
-        verifiedDonor(REQUESTER, "secret3", "B+");
-        ok(l -> BloodFriendsApi.sendRequest(context(), "A+", DONOR, "Asha", "9000000100", "Main road", "R-7", l));
+    /** The requester asks the donor for that patient, the donor accepts, the requester confirms; the donor is signed in. */
+    private void donate(String patient) {
+        signIn(REQUESTER, "secret3", 1000);
+        ok(l -> BloodFriendsApi.sendRequest(context(), "A+", DONOR, patient, "9000000100", "Main road", "R-7", l));
         signIn(DONOR, "secret1", 1000);
         JSONObject request = list(l -> BloodFriendsApi.fetchRequestHistory(context(), l)).optJSONObject(0);
         ok(l -> BloodFriendsApi.acceptRequest(null, request, l));
         signIn(REQUESTER, "secret3", 1000);
         ok(l -> BloodFriendsApi.validateDonation(null, request.optString("id"), server.getLastOtp(DONOR), l));
         signIn(DONOR, "secret1", 1000);
+    }
 
+    /** The history screen once its list is shown. */
+    private static ListView donations() {
         DonateHistory screen = Robolectric.buildActivity(DonateHistory.class).setup().get();
         ListView list = screen.findViewById(R.id.listView);
         await(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** The details that a tap on the row shows. */
+    private static String details(View row) {
+        row.performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog details = ShadowDialog.getLatestDialog();
+        return shadowOf(find(details.getWindow().getDecorView(), WebView.class)).getLastLoadData().data;
+    }
+
+    @Test
+    public void listsTheDonationsCountsDownFromTheLastAndShowsItsDetails() {
+        verifiedDonor(DONOR, "secret1", "A+");
+        verifiedDonor(REQUESTER, "secret3", "B+");
+        donate("Asha");
+
+        ListView list = donations();
+        DonateHistory screen = (DonateHistory) list.getContext();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("90", text(screen, R.id.daysLeft));
         assertEquals(90, ((ProgressBar) screen.findViewById(R.id.days_left_progress)).getProgress());
@@ -58,10 +79,20 @@ public class DonationTest extends SignedInTest {
         LocalDate today = LocalDate.now();
         assertEquals(today.getDayOfMonth() + "-" + new DateFormatSymbols(Locale.US).getMonths()[today.getMonthValue() - 1]
                 + "-" + today.getYear(), ((TextView) row.findViewById(R.id.date)).getText().toString());
-        row.performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog details = ShadowDialog.getLatestDialog();
-        String html = shadowOf(find(details.getWindow().getDecorView(), WebView.class)).getLastLoadData().data;
+        String html = details(row);
+        assertTrue(html, html.contains("Patient: Asha (9000000100)"));
+    }
+
+    @Test
+    public void aRowViewUsedAgainOpensTheDonationItNowShows() {
+        verifiedDonor(DONOR, "secret1", "A+");
+        verifiedDonor(REQUESTER, "secret3", "B+");
+        donate("Asha");
+        donate("Ravi");
+
+        ListView list = donations();
+        View row = list.getAdapter().getView(0, null, list);
+        String html = details(list.getAdapter().getView(1, row, list));
         assertTrue(html, html.contains("Patient: Asha (9000000100)"));
     }
 

@@ -115,6 +115,12 @@ public class RegistrationTest extends AppTest {
             }
             String contactNo = "555010002" + i;
             type(form, R.id.contactno, contactNo);
+            if (i == 1) {
+                type(form, R.id.password, "abcde");
+                type(form, R.id.repassword, "abcde");
+                submit(form);
+                assertEquals(form.getString(R.string.error_small_password), error(form, R.id.password));
+            }
             type(form, R.id.password, "secret1");
             type(form, R.id.repassword, "secret1");
             type(form, R.id.telNo, "5550100999");

@@ -212,7 +212,7 @@ public class BloodBankRegistrationActivity extends AppCompatActivity {
             phoneNo.requestFocus();
             return;
         }
-        if (pwd.getText().length() < 4) {
+        if (pwd.getText().length() < 6) {
             pwd.setError(getString(R.string.error_small_password));
             pwd.requestFocus();
             return;

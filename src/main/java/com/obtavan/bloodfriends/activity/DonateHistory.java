@@ -229,14 +229,14 @@ public class DonateHistory extends AppCompatActivity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.donate_history_layout, parent, false);
-                convertView.setOnClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View v) {
-                        showDonationDetails(getItem(position));
-                    }
-                });
             }
+            convertView.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    showDonationDetails(getItem(position));
+                }
+            });
             TextView date = (TextView) convertView.findViewById(R.id.date);
             date.setText(getFormattedDate(getItem(position).optString("time")));
             return convertView;
