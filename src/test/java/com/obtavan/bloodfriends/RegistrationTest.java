@@ -16,9 +16,12 @@ import android.widget.TextView;
 import com.obtavan.bloodfriends.activity.ActivistRegistrationActivity;
 import com.obtavan.bloodfriends.activity.AfterRegistrationActivity;
 import com.obtavan.bloodfriends.activity.BloodBankRegistrationActivity;
+import com.obtavan.bloodfriends.activity.DonateHistory;
 import com.obtavan.bloodfriends.activity.DonorRegistrationActivity;
 import com.obtavan.bloodfriends.activity.HospitalRegistrationActivity;
 import com.obtavan.bloodfriends.activity.LoginActivity;
+import com.obtavan.bloodfriends.activity.MainActivity;
+import com.obtavan.bloodfriends.activity.RequestHistory;
 import com.obtavan.bloodfriends.activity.VerifyAccountActivity;
 import com.obtavan.bloodfriends.api.BloodFriendsApi;
 
@@ -83,6 +86,17 @@ public class RegistrationTest extends AppTest {
         type(form, R.id.repassword, "secret1");
     }
 
+    /** From MainActivity the button opens the screen with the session that the sign-up made. */
+    private static void opensFromMain(Intent main, int button, Class<? extends Activity> screen) {
+        MainActivity hub = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        hub.findViewById(button).performClick();
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        Activity opened = Robolectric.buildActivity(screen, next).setup().get();
+        await(() -> opened.findViewById(R.id.sorry).getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(opened).getNextStartedActivity());
+    }
+
     @Test
     public void donorSignsUpThenVerifiesByOtp() {
         Activity form = signUpForm("Donar", DonorRegistrationActivity.class);
@@ -91,11 +105,19 @@ public class RegistrationTest extends AppTest {
         select(form, R.id.state, 2);
         select(form, R.id.district, 2);
         submit(form);
-        assertEquals(VerifyAccountActivity.class.getName(), awaitNext(form).getComponent().getClassName());
+        Intent verify = awaitNext(form);
+        assertEquals(VerifyAccountActivity.class.getName(), verify.getComponent().getClassName());
         assertNotNull(server.getLastOtp("5550100011"));
         assertEquals("Nepal/Gandaki/Syangja/A+/Female", BloodFriendsApi.userData.optString("country") + "/"
                 + BloodFriendsApi.userData.optString("state") + "/" + BloodFriendsApi.userData.optString("district")
                 + "/" + BloodFriendsApi.userData.optString("bgroup") + "/" + BloodFriendsApi.userData.optString("gender"));
+
+        VerifyAccountActivity verifying = Robolectric.buildActivity(VerifyAccountActivity.class, verify).setup().get();
+        type(verifying, R.id.otp, server.getLastOtp("5550100011"));
+        verifying.verify(null);
+        Intent main = awaitNext(verifying);
+        opensFromMain(main, R.id.donations, DonateHistory.class);
+        opensFromMain(main, R.id.requests, RequestHistory.class);
     }
 
     @Test
@@ -125,13 +147,20 @@ public class RegistrationTest extends AppTest {
             type(form, R.id.repassword, "secret1");
             type(form, R.id.telNo, "5550100999");
             submit(form);
-            assertEquals(AfterRegistrationActivity.class.getName(), awaitNext(form).getComponent().getClassName());
+            Intent waiting = awaitNext(form);
+            assertEquals(AfterRegistrationActivity.class.getName(), waiting.getComponent().getClassName());
             assertEquals(contactNo, BloodFriendsApi.userData.optString("contact_no"));
             assertEquals(codes[i], BloodFriendsApi.userData.optInt("acc_type"));
             assertEquals("Kathmandu", BloodFriendsApi.userData.optString("district"));
             assertEquals(0, BloodFriendsApi.userData.optInt("is_verified"));
             if (i == 0) {
                 assertEquals(1, BloodFriendsApi.userData.optInt("htype"));
+            }
+            if (i == 2) {
+                server.approve(contactNo);
+                AfterRegistrationActivity after = Robolectric.buildActivity(AfterRegistrationActivity.class, waiting).setup().get();
+                after.refresh(null);
+                opensFromMain(awaitNext(after), R.id.requests, RequestHistory.class);
             }
         }
     }

@@ -66,13 +66,14 @@ public class BloodFriendsApi {
 
     /**
      * One form for every account type: institutions leave the donor fields null, donors leave
-     * telNo and htype null. A new donor is sent an OTP; institutions wait for an admin.
+     * telNo and htype null. A new donor is sent an OTP; institutions wait for an admin. An
+     * accepted sign-up starts the new account's login session, as a login would.
      */
-    public static void signup(Context context, String name, String address, String contactNo, String country, String state,
-                              String district, String block, String password, String telNo, int accType, String gender,
+    public static void signup(final Context context, String name, String address, String contactNo, String country, String state,
+                              String district, String block, final String password, String telNo, final int accType, String gender,
                               String bgroup, String dob, String lastDonation, String email, String activist, String fbId,
                               String htype, String availability, boolean plasmaDonor, boolean plateletsDonor,
-                              String covidNegativeDate, boolean everPregnant, boolean healthIssue, Listener listener) {
+                              String covidNegativeDate, boolean everPregnant, boolean healthIssue, final Listener listener) {
         post("signup").addBodyParameter("name", name).addBodyParameter("address", address)
                 .addBodyParameter("contact_no", contactNo).addBodyParameter("country", country)
                 .addBodyParameter("state", state).addBodyParameter("district", district)
@@ -88,7 +89,20 @@ public class BloodFriendsApi {
                 .addBodyParameter("covidNegativeDate", covidNegativeDate)
                 .addBodyParameter("everPregnant", String.valueOf(everPregnant))
                 .addBodyParameter("healthIssue", String.valueOf(healthIssue)).build()
-                .getAsJSONObject(answer(listener, null));
+                .getAsJSONObject(answer(new Listener() {
+                    @Override
+                    public void onSuccess() {
+                        SessionManager session = SessionManager.getInstance(context);
+                        session.createLoginSession(userData.optString("name"), userData.optString("contact_no"), password, true, false);
+                        session.setAccountType(accType);
+                        listener.onSuccess();
+                    }
+
+                    @Override
+                    public void onError(String errorMsg) {
+                        listener.onError(errorMsg);
+                    }
+                }, null));
     }
 
     public static void refreshProfile(Context context, Listener listener) {

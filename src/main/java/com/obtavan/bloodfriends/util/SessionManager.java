@@ -27,9 +27,9 @@ public class SessionManager {
     }
 
     /**
-     * Every caller passes newUser false: sessions are made only for accounts that already exist
-     * (login, Facebook login, a changed contact number) and for the guest; registration does not
-     * make one. The password is kept only with rememberMe, so only then is getPassword non-null.
+     * Made at login, Facebook login, a changed contact number, for the guest and, with newUser
+     * true, when a sign-up is accepted. The password is kept only with rememberMe, so only then
+     * is getPassword non-null.
      */
     public void createLoginSession(String name, String id, String password, boolean newUser, boolean rememberMe) {
         SharedPreferences.Editor editor = preferences.edit()
