@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.obtavan.bloodfriends.activity.LauncherActivity;
 import com.obtavan.bloodfriends.activity.LoginActivity;
 import com.obtavan.bloodfriends.activity.RequestHistory;
 import com.obtavan.bloodfriends.api.BloodFriendsApi;
@@ -104,7 +105,7 @@ public class PushTest extends SignedInTest {
     }
 
     @Test
-    public void newTokenIsKeptByTheServerForTheSignedInUserOnly() {
+    public void newTokenIsKeptByTheServerForTheSignedInUserOrSentAtTheNextSignIn() {
         verifiedDonor("9000000001", "secret1", "A+");
         verifiedDonor("9000000003", "secret3", "B+");
         PrintStream out = System.out;
@@ -124,6 +125,13 @@ public class PushTest extends SignedInTest {
             ok(l -> BloodFriendsApi.sendRequest(context(), "A+", "9000000001", "Ravi", "9000000100", null, null, l));
             assertTrue(log.toString().contains("Push to token-1: User 9000000003 needs A+ for Ravi"));
             assertFalse(log.toString().contains("token-2"));
+
+            // The next sign-in, here the launcher's remembered login, brings the kept token along.
+            languageChosen();
+            session("9000000001", "secret1", 1000);
+            awaitNext(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+            ok(l -> BloodFriendsApi.sendRequest(context(), "A+", "9000000001", "Mira", "9000000100", null, null, l));
+            assertTrue(log.toString().contains("Push to token-2: User 9000000001 needs A+ for Mira"));
         } finally {
             System.setOut(out);
         }

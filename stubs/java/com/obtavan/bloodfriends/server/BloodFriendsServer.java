@@ -270,6 +270,9 @@ public class BloodFriendsServer {
                     // An empty message: the login screen shows it as a wrong password.
                     throw new Failure(400, "");
                 }
+                if (f.get("token") != null) {
+                    a.token = f.get("token");
+                }
                 return withProfile(ok(null), a);
             }
             case "login_facebook": {
@@ -277,6 +280,9 @@ public class BloodFriendsServer {
                 for (Account a : accounts) {
                     if (fbId.equals(s(a.p, "fb_id"))) {
                         a.fbPassword = f.get("password");
+                        if (f.get("token") != null) {
+                            a.token = f.get("token");
+                        }
                         return withProfile(ok(null), a);
                     }
                 }

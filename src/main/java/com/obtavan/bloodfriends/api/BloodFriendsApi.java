@@ -48,13 +48,15 @@ public class BloodFriendsApi {
 
     public static void login(Context context, String id, String password, int type, final LoginListener listener) {
         post("login").addBodyParameter("contact_no", id).addBodyParameter("password", password)
-                .addBodyParameter("acc_type", String.valueOf(type)).build()
+                .addBodyParameter("acc_type", String.valueOf(type)).addBodyParameter("token", Util.gcmToken).build()
                 .getAsJSONObject(answer(toListener(listener), null));
     }
 
     public static void loginWithFacebook(Context context, String fbId, String password, final LoginListener listener) {
         // The account is found by its Facebook id; the password is the one the app logs in with later.
-        post("login_facebook").addBodyParameter("fb_id", fbId).addBodyParameter("password", password).build()
+        // Both logins bring along the push token that onNewToken kept before anyone signed in.
+        post("login_facebook").addBodyParameter("fb_id", fbId).addBodyParameter("password", password)
+                .addBodyParameter("token", Util.gcmToken).build()
                 .getAsJSONObject(answer(toListener(listener), null));
     }
 
