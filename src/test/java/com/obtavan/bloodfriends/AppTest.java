@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 
 import com.obtavan.bloodfriends.api.BloodFriendsApi;
@@ -119,6 +121,26 @@ public abstract class AppTest {
         SessionManager session = SessionManager.getInstance(context());
         session.createLoginSession("User " + contactNo, contactNo, password, false, true);
         session.setAccountType(type);
+    }
+
+    protected static void type(Activity form, int field, String text) {
+        ((TextView) form.findViewById(field)).setText(text);
+    }
+
+    protected static void select(Activity form, int spinner, int position) {
+        ((Spinner) form.findViewById(spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills the donor form up to the place: a woman of group A+ born 23/4/1990. */
+    protected static void fillDonor(Activity form, String contactNo) {
+        type(form, R.id.name, "Asha Rao");
+        select(form, R.id.gender, 2);
+        select(form, R.id.bgroup, 9);
+        type(form, R.id.dob, "23/4/1990");
+        type(form, R.id.contactno, contactNo);
+        type(form, R.id.password, "secret1");
+        type(form, R.id.repassword, "secret1");
     }
 
     /** Waits for the activity to start another one and returns that intent. */

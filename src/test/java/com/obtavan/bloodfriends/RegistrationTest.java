@@ -45,15 +45,6 @@ public class RegistrationTest extends AppTest {
         return Robolectric.buildActivity(form, next).setup().get();
     }
 
-    private static void type(Activity form, int field, String text) {
-        ((TextView) form.findViewById(field)).setText(text);
-    }
-
-    private static void select(Activity form, int spinner, int position) {
-        ((Spinner) form.findViewById(spinner)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String[] items(Activity form, int spinner) {
         Spinner s = (Spinner) form.findViewById(spinner);
         String[] items = new String[s.getAdapter().getCount() - 1];
@@ -74,16 +65,6 @@ public class RegistrationTest extends AppTest {
 
     private static CharSequence error(Activity form, int field) {
         return ((TextView) form.findViewById(field)).getError();
-    }
-
-    private static void fillDonor(Activity form, String contactNo) {
-        type(form, R.id.name, "Asha Rao");
-        select(form, R.id.gender, 2);
-        select(form, R.id.bgroup, 9);
-        type(form, R.id.dob, "23/4/1990");
-        type(form, R.id.contactno, contactNo);
-        type(form, R.id.password, "secret1");
-        type(form, R.id.repassword, "secret1");
     }
 
     /** From MainActivity the button opens the screen with the session that the sign-up made. */

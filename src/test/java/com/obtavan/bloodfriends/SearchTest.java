@@ -105,11 +105,6 @@ public class SearchTest extends AppTest {
         assertEquals(View.GONE, list.findViewById(R.id.bar).getVisibility());
     }
 
-    private static void select(Activity activity, int spinner, int position) {
-        ((Spinner) activity.findViewById(spinner)).setSelection(position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     private static String items(Activity activity, int spinner) {
         Spinner s = activity.findViewById(spinner);
         List<String> items = new ArrayList<>();
