@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -69,6 +70,7 @@ public class MedicalHistoryTest extends SignedInTest {
         RecyclerView records = screen.findViewById(R.id.recyclerView);
         View record = row(records, 0);
         assertEquals("Blood test", ((TextView) record.findViewById(R.id.text)).getText().toString());
+        await(() -> ((ImageView) record.findViewById(R.id.image)).getDrawable() != null);
         record.performClick();
         MedicalViewActivity view = Robolectric.buildActivity(MedicalViewActivity.class, awaitNext(screen)).setup().get();
         assertEquals("Blood test", ((TextView) view.findViewById(R.id.title)).getText().toString());

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -78,6 +80,7 @@ public class ProfileTest extends SignedInTest {
     public void savesTheFormOnceTheOtpSentToTheContactNumberIsEntered() {
         EditProfileActivity screen = editProfile();
         assertEquals("User " + DONOR, ((TextView) screen.findViewById(R.id.name)).getText().toString());
+        assertEquals("D", ((TextView) screen.findViewById(R.id.account_type)).getText().toString());
         ((TextView) screen.findViewById(R.id.name)).setText("Asha Rawat");
         ((TextView) screen.findViewById(R.id.email)).setText("asha@example.org");
 
@@ -141,5 +144,13 @@ public class ProfileTest extends SignedInTest {
 
         assertEquals(screen.getString(R.string.done), ShadowToast.getTextOfLatestToast());
         await(() -> BloodFriendsApi.userData.optString("img_url").startsWith("files/profile/"));
+        await(() -> pictureShown(screen));
+        EditProfileActivity reopened = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        await(() -> pictureShown(reopened));
+    }
+
+    private static boolean pictureShown(EditProfileActivity screen) {
+        ImageView picture = screen.findViewById(R.id.userImage);
+        return picture.getVisibility() == View.VISIBLE && picture.getDrawable() != null;
     }
 }

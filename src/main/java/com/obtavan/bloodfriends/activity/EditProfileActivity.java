@@ -781,11 +781,12 @@ public class EditProfileActivity extends AppCompatActivity {
 			imgUrl = BloodFriendsApi.userData.optString("img_url").trim();
 		}
 		if( imgUrl == null || imgUrl.equals("null") || imgUrl.length() <= 0 ) {
+			imgUrl = null;
 			if( Facebook.getInstance().isLoggedIn() ) {
 				imgUrl = Profile.getCurrentProfile().getProfilePictureUri(200, 200).toString();
 			}
 		} else {
-			imgUrl = "http://app-server.example/" + imgUrl;
+			imgUrl = BloodFriendsApi.baseUrl + imgUrl;
 		}
 		if( imgUrl != null ) {
 			userImage.setImageUrl(imgUrl, new RequestListener<Drawable>() {
@@ -1290,7 +1291,7 @@ public class EditProfileActivity extends AppCompatActivity {
 							@Override
 							public void onSuccess() {
 								if( BloodFriendsApi.userData.has("img_url") ) {
-									String imgUrl = "http://app-server.example/" + BloodFriendsApi.userData.optString("img_url");
+									String imgUrl = BloodFriendsApi.baseUrl + BloodFriendsApi.userData.optString("img_url");
 									userImage.setImageUrl(imgUrl, new RequestListener<Drawable>() {
 										@Override
 										public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean b) {

@@ -179,11 +179,11 @@ public class HospitalBBankActivistListActivity extends AppCompatActivity {
 
             public void updateData(JSONObject object, int pos) {
                 sNo.setText(pos + ".");
-                // img_url is appended to a fixed base, so it is expected to be a relative path.
+                // img_url is appended to the server base, so it is expected to be a relative path.
                 // no_image covers both loading and failure. thumbnail(0.2f) first shows a preview
                 // at 20% of full size.
                 Glide.with(HospitalBBankActivistListActivity.this)
-                        .load("http://bloodfriends.example/" + object.optString("img_url"))
+                        .load(BloodFriendsApi.baseUrl + object.optString("img_url"))
                         .placeholder(R.drawable.no_image).error(R.drawable.no_image).thumbnail(0.2f).into(image);
                 name.setText(object.optString("name").toUpperCase());
                 // The rating bar is hidden for every list type.
@@ -212,7 +212,7 @@ public class HospitalBBankActivistListActivity extends AppCompatActivity {
 
             public void updateData(JSONObject object) {
                 Glide.with(HospitalBBankActivistListActivity.this)
-                        .load("http://bloodfriends.example/" + object.optString("img_url")).thumbnail(0.2f).into(image);
+                        .load(BloodFriendsApi.baseUrl + object.optString("img_url")).thumbnail(0.2f).into(image);
                 name.setText(object.optString("name"));
             }
         }
@@ -230,7 +230,7 @@ public class HospitalBBankActivistListActivity extends AppCompatActivity {
 
             public void updateData(JSONObject object) {
                 Glide.with(HospitalBBankActivistListActivity.this)
-                        .load("http://bloodfriends.example/" + object.optString("img_url")).thumbnail(0.2f).into(image);
+                        .load(BloodFriendsApi.baseUrl + object.optString("img_url")).thumbnail(0.2f).into(image);
                 name.setText(object.optString("name"));
             }
         }

@@ -280,7 +280,7 @@ public class MedicalHistoryActivity extends AppCompatActivity {
                 }
                 // img_url is appended to the server base. RESOURCE caches only the decoded,
                 // transformed image, not the original download.
-                Glide.with(MedicalHistoryActivity.this).load("https://app-server.example/" + optJSONObject.optString("img_url")).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(image);
+                Glide.with(MedicalHistoryActivity.this).load(BloodFriendsApi.baseUrl + optJSONObject.optString("img_url")).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(image);
             }
         }
     }

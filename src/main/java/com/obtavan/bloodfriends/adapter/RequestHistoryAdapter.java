@@ -156,7 +156,7 @@ public class RequestHistoryAdapter extends RecyclerView.Adapter<RequestHistoryAd
             imageurl="http://graph.facebook.com/"+data.optString("fb_id")+"/picture?type=large";
         }
         else if(data.optString("img_url").trim().length()>0){
-            imageurl= "http://donors.example/"+data.optString("img_url");
+            imageurl= BloodFriendsApi.baseUrl+data.optString("img_url");
         }
         if(imageurl!=null) {
             donarImage.setImageUrl(imageurl, new RequestListener<Drawable>() {
