@@ -123,6 +123,11 @@ public abstract class AppTest {
         session.setAccountType(type);
     }
 
+    /** The text that the activity's text view shows. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     protected static void type(Activity form, int field, String text) {
         ((TextView) form.findViewById(field)).setText(text);
     }

@@ -30,10 +30,6 @@ public class DonationTest extends SignedInTest {
 
     private static final String DONOR = "9000000001", REQUESTER = "9000000003";
 
-    private static String text(DonateHistory screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The requester asks the donor for that patient, the donor accepts, the requester confirms; the donor is signed in. */
     private void donate(String patient) {
         signIn(REQUESTER, "secret3", 1000);

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.obtavan.bloodfriends.activity.DonorRegistrationActivity;
 import com.obtavan.bloodfriends.activity.LanguageSelectionActivity;
@@ -29,10 +28,6 @@ public class LanguageTest extends AppTest {
         Intent next = shadowOf(selection).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(LoginActivity.class, next.putExtra("loginType", "Donar")).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

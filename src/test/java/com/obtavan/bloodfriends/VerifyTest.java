@@ -29,10 +29,6 @@ import java.time.Duration;
 
 public class VerifyTest extends AppTest {
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void verifyWith(VerifyAccountActivity activity, String otp) {
         ((TextView) activity.findViewById(R.id.otp)).setText(otp);
         activity.verify(null);
