@@ -105,13 +105,18 @@ public class PushTest extends SignedInTest {
     }
 
     @Test
-    public void newTokenIsKeptByTheServerForTheSignedInUserOrSentAtTheNextSignIn() {
+    public void newTokenIsKeptByTheServerForTheSignedInUserOrSentAtTheNextSignUpOrSignIn() {
+        // Firebase hands the token over on the first start, before anyone has signed up.
+        service.onNewToken("token-0");
         verifiedDonor("9000000001", "secret1", "A+");
         verifiedDonor("9000000003", "secret3", "B+");
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
         try {
+            ok(l -> BloodFriendsApi.sendRequest(context(), "A+", "9000000001", "Dev", "9000000100", null, null, l));
+            assertTrue(log.toString().contains("Push to token-0: User 9000000003 needs A+ for Dev"));
+
             session("9000000001", "secret1", 1000);
             service.onNewToken("token-1");
             await(() -> {

@@ -575,6 +575,7 @@ public class BloodFriendsServer {
         a.p.addProperty("img_url", "");
         a.p.addProperty("telNo", f.get("telNo"));
         a.p.addProperty("fb_id", fbId);
+        a.token = f.get("token");
         setCommon(a, f);
         if (type == DONOR) {
             a.p.addProperty("availability", 1);

@@ -69,7 +69,8 @@ public class BloodFriendsApi {
     /**
      * One form for every account type: institutions leave the donor fields null, donors leave
      * telNo and htype null. A new donor is sent an OTP; institutions wait for an admin. An
-     * accepted sign-up starts the new account's login session, as a login would.
+     * accepted sign-up starts the new account's login session and brings the kept push token,
+     * as a login would.
      */
     public static void signup(final Context context, String name, String address, String contactNo, String country, String state,
                               String district, String block, final String password, String telNo, final int accType, String gender,
@@ -90,7 +91,8 @@ public class BloodFriendsApi {
                 .addBodyParameter("plateletsDonor", String.valueOf(plateletsDonor))
                 .addBodyParameter("covidNegativeDate", covidNegativeDate)
                 .addBodyParameter("everPregnant", String.valueOf(everPregnant))
-                .addBodyParameter("healthIssue", String.valueOf(healthIssue)).build()
+                .addBodyParameter("healthIssue", String.valueOf(healthIssue))
+                .addBodyParameter("token", Util.gcmToken).build()
                 .getAsJSONObject(answer(new Listener() {
                     @Override
                     public void onSuccess() {
