@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,12 +27,14 @@ import com.obtavan.bloodfriends.api.BloodFriendsApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+
+import javax.imageio.ImageIO;
 
 /** Job 17: the profile changed in two passes (the form, then the OTP) and a new picture. */
 public class ProfileTest extends SignedInTest {
@@ -127,30 +131,45 @@ public class ProfileTest extends SignedInTest {
         update(screen);
     }
 
-    @Test
-    public void aPhotoTakenWithTheCameraBecomesTheProfilePicture() throws Exception {
-        EditProfileActivity screen = editProfile();
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    /** Takes a photo of one colour with the camera the profile picture dialog starts. */
+    private static void takePhoto(EditProfileActivity screen, int colour) throws Exception {
         screen.findViewById(R.id.userImage).performClick();
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(options.getListView()).performItemClick(0);
 
         Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File[] shots = screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        File[] shots = screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles(file -> file.length() == 0);
         assertEquals(1, shots.length);
-        Files.copy(picture("shot.png").toPath(), shots[0].toPath(), StandardCopyOption.REPLACE_EXISTING);
+        BufferedImage photo = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int n = 0; n < 256; n++) {
+            photo.setRGB(n % 16, n / 16, colour);
+        }
+        ImageIO.write(photo, "png", shots[0]);
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-
         assertEquals(screen.getString(R.string.done), ShadowToast.getTextOfLatestToast());
-        await(() -> BloodFriendsApi.userData.optString("img_url").startsWith("files/profile/"));
-        await(() -> pictureShown(screen));
-        EditProfileActivity reopened = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
-        await(() -> pictureShown(reopened));
     }
 
-    private static boolean pictureShown(EditProfileActivity screen) {
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachPhotoTakenWithTheCameraBecomesTheProfilePicture() throws Exception {
+        EditProfileActivity screen = editProfile();
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        takePhoto(screen, Color.RED);
+        await(() -> shows(screen, Color.RED));
+        takePhoto(screen, Color.BLUE);
+        await(() -> shows(screen, Color.BLUE));
+        EditProfileActivity reopened = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        await(() -> shows(reopened, Color.BLUE));
+    }
+
+    /** Whether the profile picture is shown, in about the given colour. */
+    private static boolean shows(EditProfileActivity screen, int colour) {
         ImageView picture = screen.findViewById(R.id.userImage);
-        return picture.getVisibility() == View.VISIBLE && picture.getDrawable() != null;
+        if (picture.getVisibility() != View.VISIBLE || !(picture.getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        int shown = ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0);
+        return Math.abs(Color.red(shown) - Color.red(colour)) + Math.abs(Color.blue(shown) - Color.blue(colour)) < 60;
     }
 }

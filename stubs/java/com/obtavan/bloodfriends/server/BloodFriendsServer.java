@@ -880,9 +880,9 @@ public class BloodFriendsServer {
         return answer;
     }
 
-    /** Writes an upload under files/kind/ and returns its img_url. */
+    /** Writes an upload under files/kind/ and returns its img_url, a new one for each upload. */
     private String save(String kind, int id, Upload upload) throws IOException {
-        String name = kind + "/" + id + "_" + upload.name.replaceAll("[^A-Za-z0-9._-]", "_");
+        String name = kind + "/" + id + "_" + nextId++ + "_" + upload.name.replaceAll("[^A-Za-z0-9._-]", "_");
         Path file = files.resolve(name);
         Files.createDirectories(file.getParent());
         Files.write(file, upload.data);
