@@ -31,10 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-
-import javax.imageio.ImageIO;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /** Job 17: the profile changed in two passes (the form, then the OTP) and a new picture. */
 public class ProfileTest extends SignedInTest {
@@ -141,11 +140,7 @@ public class ProfileTest extends SignedInTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File[] shots = screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles(file -> file.length() == 0);
         assertEquals(1, shots.length);
-        BufferedImage photo = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        for (int n = 0; n < 256; n++) {
-            photo.setRGB(n % 16, n / 16, colour);
-        }
-        ImageIO.write(photo, "png", shots[0]);
+        Files.copy(picture("shot.png", colour).toPath(), shots[0].toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(screen.getString(R.string.done), ShadowToast.getTextOfLatestToast());
     }

@@ -94,8 +94,17 @@ public abstract class SignedInTest extends AppTest {
 
     /** A small PNG in the app's cache, as a gallery would hand it over. */
     protected static File picture(String name) throws IOException {
+        return picture(name, 0);
+    }
+
+    /** A small PNG of one colour in the app's cache. */
+    protected static File picture(String name, int colour) throws IOException {
         File file = new File(context().getCacheDir(), name);
-        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", file);
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int n = 0; n < 256; n++) {
+            image.setRGB(n % 16, n / 16, colour);
+        }
+        ImageIO.write(image, "png", file);
         return file;
     }
 }
