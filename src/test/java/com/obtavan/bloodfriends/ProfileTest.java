@@ -32,8 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+
+import javax.imageio.ImageIO;
 
 /** Job 17: the profile changed in two passes (the form, then the OTP) and a new picture. */
 public class ProfileTest extends SignedInTest {
@@ -152,6 +155,7 @@ public class ProfileTest extends SignedInTest {
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         takePhoto(screen, Color.RED);
         await(() -> shows(screen, Color.RED));
+        assertEquals(200, ImageIO.read(new URL(BloodFriendsApi.baseUrl + BloodFriendsApi.userData.optString("img_url"))).getWidth());
         takePhoto(screen, Color.BLUE);
         await(() -> shows(screen, Color.BLUE));
         EditProfileActivity reopened = Robolectric.buildActivity(EditProfileActivity.class).setup().get();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.obtavan.bloodfriends.api.BloodFriendsApi;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,5 +185,17 @@ public class RequestTest extends SignedInTest {
         await(() -> "Invalid OTP".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(requester.getString(R.string.accepted), status(requester, 0));
         assertEquals(0, history().optJSONObject(0).optInt("is_donated"));
+    }
+
+    @Test
+    public void theDatePickerStaysWhenTheScreenIsRecreated() {
+        verifiedDonor(DONOR, "secret1", "A+");
+        signIn(DONOR, "secret1", 1000);
+        ActivityController<RequestHistory> controller = Robolectric.buildActivity(RequestHistory.class).setup();
+        controller.get().findViewById(R.id.cal).performClick();
+        controller.get().getFragmentManager().executePendingTransactions();
+        RequestHistory again = controller.recreate().get();
+        DialogFragment picker = (DialogFragment) again.getFragmentManager().findFragmentByTag("datePicker");
+        assertTrue(picker.getDialog().isShowing());
     }
 }

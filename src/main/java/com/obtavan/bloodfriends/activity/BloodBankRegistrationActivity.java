@@ -274,9 +274,9 @@ public class BloodBankRegistrationActivity extends AppCompatActivity {
             blocks = Util.getStringArrayResourceByName(this, "eng_" + districts[district.getSelectedItemPosition() - 1].replace(" ", "_").replace("(", "").replace(")", ""));
         }
 
-        // Returns "" when the district has no block array or pos is past its end.
+        // Returns "" when the district has no block array or pos is outside it.
         if (blocks != null) {
-            if (pos < blocks.length) {
+            if (pos >= 0 && pos < blocks.length) {
                 return blocks[pos];
             }
         }

@@ -106,7 +106,7 @@ public class DonateHistory extends AppCompatActivity {
         if (!sessionManager.isLoggedIn()) {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else if (BloodFriendsApi.userData.optInt("is_verified") == 0) {
             startActivity(new Intent(this, VerifyAccountActivity.class));
@@ -138,7 +138,7 @@ public class DonateHistory extends AppCompatActivity {
                             date.setSeconds(0);
                             // 90 minus the days elapsed since the last donation. For example, 30
                             // days ago gives 60, and 90 or more days gives zero or less.
-                            int remainingDays = 90 - (int)((date.getTime() - donationDate.getTime())/(24*60*60*1000));
+                            int remainingDays = 90 - (int)Math.round((date.getTime() - donationDate.getTime())/(24*60*60*1000.0));
                             if (remainingDays > 0) {
                                 showDaysLeftWithAnimation(remainingDays);
                             } else {

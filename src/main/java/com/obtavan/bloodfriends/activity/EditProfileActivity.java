@@ -1126,10 +1126,14 @@ public class EditProfileActivity extends AppCompatActivity {
 							Cursor c = getContentResolver().query(
 									selectedImage, filePath, null, null,
 									null);
-							c.moveToFirst();
-							int columnIndex = c.getColumnIndex(filePath[0]);
-							String picturePath = c.getString(columnIndex);
-							c.close();
+							String picturePath;
+							try {
+								c.moveToFirst();
+								int columnIndex = c.getColumnIndex(filePath[0]);
+								picturePath = c.getString(columnIndex);
+							} finally {
+								c.close();
+							}
 
 							Bitmap thumbnail = decodeSampledBitmapFromResource(
 									picturePath, 200, 200);
@@ -1260,9 +1264,9 @@ public class EditProfileActivity extends AppCompatActivity {
 					mCurrentPhotoPath, options);
 			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 200, 200, false);
 
-			imageOreintationValidator(scaled, mCurrentPhotoPath);
+			Bitmap newImage = imageOreintationValidator(scaled, mCurrentPhotoPath);
 
-			uploadImage(bitmap);
+			uploadImage(newImage);
 
 			Toast.makeText(getApplicationContext(), getString(R.string.done),
 					Toast.LENGTH_LONG).show();

@@ -164,7 +164,7 @@ public class HospitalRegistrationActivity extends AppCompatActivity {
         String e_state = ((MaterialSpinner)findViewById(R.id.state)).getSelectedItemPosition() > 0 ? states[state.getSelectedItemPosition()-1] : null;
         String[] districts = e_state != null ? Util.getStringArrayResourceByName(this, "eng_"+ e_state.replace(" ", "_").replace("(", "").replace(")", "")) : null;
         String[] blocks = district.getSelectedItemPosition() > 0 ? Util.getStringArrayResourceByName(this, "eng_"+ districts[district.getSelectedItemPosition()-1].replace(" ", "_").replace("(", "").replace(")", "")) : null;
-        return blocks != null && index < blocks.length ? blocks[index] : "";
+        return blocks != null && index >= 0 && index < blocks.length ? blocks[index] : "";
     }
 
     private String getSelectedDistrict(int index) {

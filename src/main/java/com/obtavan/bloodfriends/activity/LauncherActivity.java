@@ -206,7 +206,7 @@ public class LauncherActivity extends Activity {
                 // grantResults can be empty when the request is interrupted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Intent.ACTION_CALL);
-                    intent.setData(Uri.parse("tel:5550100123"));
+                    intent.setData(Uri.parse("tel:" + getString(R.string.helpno)));
                     // Returns without dialing if the permission is still not held.
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         return;

@@ -406,16 +406,18 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Maps loginType to the stored account code: Donar 1000, Hospital 2000, BloodBank 3000,
-     * Activist 5000. Any other value stores 0.
+     * Admin 4000, Activist 5000. Any other value, or none, stores 0.
      */
     private void setLoginType() {
-        if (loginType.equals("Donar")) {
+        if ("Donar".equals(loginType)) {
             session.setAccountType(1000);
-        } else if (loginType.equals("BloodBank")) {
+        } else if ("BloodBank".equals(loginType)) {
             session.setAccountType(3000);
-        } else if (loginType.equals("Hospital")) {
+        } else if ("Hospital".equals(loginType)) {
             session.setAccountType(2000);
-        } else if (loginType.equals("Activist")) {
+        } else if ("Admin".equals(loginType)) {
+            session.setAccountType(4000);
+        } else if ("Activist".equals(loginType)) {
             session.setAccountType(5000);
         } else {
             session.setAccountType(0);
@@ -501,6 +503,7 @@ public class LoginActivity extends AppCompatActivity {
                                 appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, LoginActivity.this, APP_UPDATE_REQUEST_CODE);
                             } catch (IntentSender.SendIntentException e) {
                                 e.printStackTrace();
+                                checkForLogin();
                             }
                         } else if (appUpdateInfo.updateAvailability()
                                 == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
@@ -508,6 +511,7 @@ public class LoginActivity extends AppCompatActivity {
                                 appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, LoginActivity.this, APP_UPDATE_REQUEST_CODE);
                             } catch (IntentSender.SendIntentException e) {
                                 e.printStackTrace();
+                                checkForLogin();
                             }
                         } else {
                             checkForLogin();

@@ -272,10 +272,11 @@ public class MedicalHistoryActivity extends AppCompatActivity {
                 text.setText(optJSONObject.optString("title"));
 
                 try {
-                    // An unparsable upload_time is only logged, and the title and image are still
-                    // set.
+                    // An unparsable upload_time is logged and leaves the date empty, and the title
+                    // and image are still set.
                     date.setText(format2.format(format.parse(data.optString("upload_time"))));
                 } catch (ParseException e) {
+                    date.setText("");
                     e.printStackTrace();
                 }
                 // img_url is appended to the server base. RESOURCE caches only the decoded,

@@ -246,7 +246,7 @@ public class RequestHistory extends AppCompatActivity {
         if (!manager.isLoggedIn()) {
             Intent i = new Intent(this, LauncherActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
         } else {
             // An unverified account is sent to verification, and this screen closes.
@@ -311,7 +311,7 @@ public class RequestHistory extends AppCompatActivity {
     }
 
     @SuppressLint("ValidFragment")
-    private class DPFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class DPFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -63,6 +63,8 @@ public class SearchActivity extends AppCompatActivity {
      */
     private String[] districts;
     private String[] blocks;
+    // The country of the latest activist request; an answer for an earlier one is dropped.
+    private String activistCountry;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -270,7 +272,7 @@ public class SearchActivity extends AppCompatActivity {
 
     private void onCountrySelected(String value) {
         // The request starts before the state list is rebuilt, and the activist spinner is
-        // replaced whenever the response arrives.
+        // replaced when the response for the latest country arrives.
         fetchActivistList(value);
         String country= value;
         country = country.replace(" ", "_");
@@ -385,11 +387,12 @@ public class SearchActivity extends AppCompatActivity {
         // Human-readable summary: blood group >> country >> state >> district >> block
         String searchDetails = lastSelected.getText().toString() +">>";
         // Once a level is unselected, it and every level below are reported as "any", and deeper
-        // spinners are not read. For example, with state at position 0 the tail is " >> any state
-        // >> any district >> any block", using the localized strings.
+        // spinners are not read; a hidden block spinner counts as unselected. For example, with
+        // state at position 0 the tail is " >> any state >> any district >> any block", using the
+        // localized strings.
         searchDetails += country.getSelectedItemPosition() < 0 ? (getString(R.string.any_country) + " >> " + getString(R.string.any_state) + " >> "+getString(R.string.any_district)+" >> "+getString(R.string.any_block)):country.getAdapter().getItem(country.getSelectedItemPosition())
                 +(state.getSelectedItemPosition() <= 0 ? (" >> " + getString(R.string.any_state) + " >> "+getString(R.string.any_district)+" >> "+getString(R.string.any_block)):" >> " +state.getAdapter().getItem(state.getSelectedItemPosition())
-                +(district.getSelectedItemPosition() <= 0 ? (" >> "+getString(R.string.any_district)+" >> "+getString(R.string.any_block)):" >> " +district.getAdapter().getItem(district.getSelectedItemPosition())+ (block.getSelectedItemPosition() <= 0 ? (" >> "+getString(R.string.any_block)):" >> " +block.getAdapter().getItem(block.getSelectedItemPosition())))) ;
+                +(district.getSelectedItemPosition() <= 0 ? (" >> "+getString(R.string.any_district)+" >> "+getString(R.string.any_block)):" >> " +district.getAdapter().getItem(district.getSelectedItemPosition())+ (block.getSelectedItemPosition() <= 0 || block.getVisibility() != View.VISIBLE ? (" >> "+getString(R.string.any_block)):" >> " +block.getAdapter().getItem(block.getSelectedItemPosition())))) ;
         i.putExtra("searchDetails", searchDetails);
         startActivity(i);
         overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
@@ -397,9 +400,11 @@ public class SearchActivity extends AppCompatActivity {
 
     private void fetchActivistList(String country){
 
+        activistCountry = country;
         BloodFriendsApi.fetchActivistList(this,country, new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
+                if (!country.equals(activistCountry)) return;
 
                 // The "any" entry always sits at index 0, so a list of n names gives n + 1 items.
                 // A missing list or an error leaves only "any".
@@ -423,6 +428,7 @@ public class SearchActivity extends AppCompatActivity {
 
             @Override
             public void onError(ANError anError) {
+                if (!country.equals(activistCountry)) return;
                 String[] listitems = new String[1];
                 listitems[0] = getString(R.string.any);
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(SearchActivity.this, android.R.layout.simple_spinner_dropdown_item, listitems);
