@@ -123,7 +123,7 @@ public class ANRequest {
             body = in == null ? "" : read(in);
         } catch (IOException e) {
             String message = "Connection failed: " + e;
-            return new ANError(message, status, "connectionError", message);
+            return new ANError(message, status, "connectionError", null);
         } finally {
             if (connection != null) {
                 connection.disconnect();

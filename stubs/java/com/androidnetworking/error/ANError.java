@@ -31,8 +31,7 @@ public class ANError extends Exception {
     }
 
     /**
-     * The text of the answer. When nothing answered it holds the failure message instead, so it
-     * is never null (PandemicRequirementOptionsDialog renders it directly).
+     * The text of the answer, or null when nothing answered.
      */
     public String getErrorBody() {
         return errorBody;

@@ -1,6 +1,7 @@
 package com.obtavan.bloodfriends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookRequestError;
 import com.facebook.GraphRequest;
 import com.facebook.GraphRequestAsyncTask;
 import com.facebook.GraphResponse;
@@ -35,8 +37,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Set;
 
@@ -98,6 +102,18 @@ public class FacebookTest extends AppTest {
         facebookLogin(profile("fb41"), Collections.singleton("email"));
         assertEquals("Unable to login due to limmeted permission", ShadowToast.getTextOfLatestToast());
         assertNull(HeldGraphRequest.held);
+    }
+
+    @Test
+    public void aFailedProfileRequestEndsTheWaitWithAMessage() {
+        login();
+        HeldGraphRequest.held = null;
+        AccessToken token = new AccessToken("token", "app", "fb44", null, null, null, null, null, null, null);
+        Facebook.getInstance().onSuccess(new LoginResult(token, Collections.singleton("email"), Collections.<String>emptySet()));
+        GraphRequest request = HeldGraphRequest.held;
+        request.getCallback().onCompleted(new GraphResponse(request, null, new FacebookRequestError(null, new IOException("offline"))));
+        assertEquals("unable to login. please try again later!", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

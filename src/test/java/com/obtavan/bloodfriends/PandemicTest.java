@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obtavan.bloodfriends.activity.LauncherActivity;
 import com.obtavan.bloodfriends.activity.MainActivity;
+import com.obtavan.bloodfriends.api.BloodFriendsApi;
 import com.obtavan.bloodfriends.dialog.PandemicRequirementOptionsDialog;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 /** Job 21: a pandemic requirement with its images, from the launcher or the main screen. */
@@ -134,5 +136,27 @@ public class PandemicTest extends SignedInTest {
         assertEquals("ICU", stored.get("name").getAsString());
         assertEquals("20", stored.get("quantity").getAsString());
         assertEquals(0, stored.getAsJsonArray("images").size());
+    }
+
+    @Test
+    public void aFormSentBeforeItsPlaceListsFillIsStoredAndAnUnreachableServerIsShown() throws Exception {
+        languageChosen();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        PandemicRequirementOptionsDialog dialog = open(launcher);
+        dialog.findViewById(R.id.medicine).performClick();
+        type(dialog, R.id.nameInput, "Remdesivir");
+        type(dialog, R.id.contactPerson, "Ravi");
+        type(dialog, R.id.contactNo, "9000000200");
+        dialog.findViewById(R.id.submit).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Remdesivir", requests().get(0).getAsJsonObject().get("name").getAsString());
+
+        try (ServerSocket closed = new ServerSocket(0)) {
+            BloodFriendsApi.baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+        dialog.findViewById(R.id.submit).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != answer);
+        assertEquals(launcher.getString(R.string.error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

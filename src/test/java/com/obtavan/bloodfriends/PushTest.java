@@ -94,7 +94,9 @@ public class PushTest extends SignedInTest {
 
         String img = Uri.fromFile(picture("camp.png")).toString();
         RemoteMessage picture = message(null, "title", "Camp", "message", "Sunday", "img", img, "desc", "Town hall");
-        assertNull(post(picture));
+        // On the main thread the picture cannot be fetched, so the message is posted as text.
+        assertEquals("Sunday", post(picture).extras.getString(Notification.EXTRA_TEXT));
+        ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         new Thread(() -> service.onMessageReceived(picture)).start();
         await(() -> posted().size() == 1);
         Notification camp = posted().get(0);

@@ -188,6 +188,23 @@ public class RequestTest extends SignedInTest {
     }
 
     @Test
+    public void aCardUsedAgainForAReceivedRequestOffersAcceptAndReject() {
+        requestFromRequesterToDonor(1);
+        RequestHistory donor = requests(DONOR, "secret1");
+        card(donor, 0).findViewById(R.id.accept).performClick();
+        await(() -> status(donor, 0).startsWith(donor.getString(R.string.accepted)));
+        ok(l -> BloodFriendsApi.sendRequest(context(), "B+", REQUESTER, "Ravi", "9000000101", "Main road", "R-8", l));
+
+        RequestHistory requester = requests(REQUESTER, "secret3");
+        assertEquals(View.VISIBLE, card(requester, 1).findViewById(R.id.confirm).getVisibility());
+        RecyclerView rows = requester.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder accepted = rows.findViewHolderForAdapterPosition(1);
+        ((RecyclerView.Adapter) rows.getAdapter()).onBindViewHolder(accepted, 0);
+        assertEquals(View.VISIBLE, accepted.itemView.findViewById(R.id.accept).getVisibility());
+        assertEquals(View.VISIBLE, accepted.itemView.findViewById(R.id.reject).getVisibility());
+    }
+
+    @Test
     public void theDatePickerStaysWhenTheScreenIsRecreated() {
         verifiedDonor(DONOR, "secret1", "A+");
         signIn(DONOR, "secret1", 1000);

@@ -224,5 +224,11 @@ public class SearchTest extends AppTest {
         for (int i = 0; i < 10; i++) {
             assertTrue(all.getData(i).optBoolean("isSelected"));
         }
+        row(results(hospital, 11), 10).findViewById(R.id.text).performClick();
+        RecyclerView more = results(hospital, 12);
+        for (int i = 0; i < 12; i++) {
+            row(more, i).findViewById(R.id.selected).performClick();
+        }
+        assertTrue(all.getData(11).optBoolean("isSelected"));
     }
 }

@@ -99,10 +99,13 @@ public class FacebookCardAdapter extends RecyclerView.Adapter<FacebookCardAdapte
 
         JSONObject from = data.optJSONObject("from");
         if (from != null) {
-            // The profile picture is fetched by the sender's id at the small size. The name and
-            // picture are only set when a "from" object is present.
+            // The profile picture is fetched by the sender's id at the small size. Without a
+            // "from" object the name and picture are cleared.
             Glide.with(context).load("http://graph.facebook.com/" + from.optString("id") + "/picture?type=small").into(facebookCard.profilePic);
             facebookCard.name.setText(from.optString("name"));
+        } else {
+            Glide.with(context).clear(facebookCard.profilePic);
+            facebookCard.name.setText("");
         }
 
         // Every optional view is set both visible and gone across the branches because card views

@@ -27,7 +27,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private SearchListActivity activity;
     private JSONArray list;
-    private final int maxSelection;
+    private int maxSelection;
     private int selectedCount;
 
     public JSONObject getData(int pos) {
@@ -39,18 +39,19 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.list = list;
 
         int account = SessionManager.getInstance(activity).getAccountType();
-        // Computed once from the list size at construction and not updated by setItems. With
-        // account type 1000 the limit is 10 (25 results give 10, 6 give 6); other types may select
-        // every result.
+        // Computed from the list size here and again by setItems. With account type 1000 the limit
+        // is 10 (25 results give 10, 6 give 6); other types may select every result.
         maxSelection = account != 1000?getItemCount():(getItemCount()>10?10:getItemCount());
         selectedCount = 0;
     }
 
     /**
-     * Only replaces the list; callers must notify the adapter themselves.
+     * Replaces the list and its selection limit; callers must notify the adapter themselves.
      */
     public void setItems(JSONArray list) {
         this.list = list;
+        int account = SessionManager.getInstance(activity).getAccountType();
+        maxSelection = account != 1000?getItemCount():(getItemCount()>10?10:getItemCount());
     }
 
     /**

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -176,6 +177,9 @@ public class RequestHistoryAdapter extends RecyclerView.Adapter<RequestHistoryAd
 
 
             });
+        } else {
+            // A load started for the row this card showed before must not land here.
+            Glide.with(donarImage).clear(donarImage);
         }
 
 
@@ -243,6 +247,7 @@ public class RequestHistoryAdapter extends RecyclerView.Adapter<RequestHistoryAd
                 status.setVisibility(View.GONE);
 
                 final View accept = actionView.findViewById(R.id.accept);
+                accept.setVisibility(View.VISIBLE);
                 accept.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -278,6 +283,7 @@ public class RequestHistoryAdapter extends RecyclerView.Adapter<RequestHistoryAd
                     }
                 });
                 final View reject = actionView.findViewById(R.id.reject);
+                reject.setVisibility(View.VISIBLE);
                 reject.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

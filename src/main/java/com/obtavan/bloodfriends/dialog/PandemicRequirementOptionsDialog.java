@@ -180,14 +180,14 @@ public class PandemicRequirementOptionsDialog extends Dialog implements View.OnC
                 .replace("(", "")
                 .replace(")", ""));
         String[] districts = null;
-        if (stateSpinner.getSelectedItemPosition() < states.length) {
+        if (states != null && stateSpinner.getSelectedItemPosition() >= 0 && stateSpinner.getSelectedItemPosition() < states.length) {
             districts = Util.getStringArrayResourceByName(getContext(), "eng_" +
                     states[stateSpinner.getSelectedItemPosition()]
                             .replace(" ", "_")
                             .replace("(", "")
                             .replace(")", ""));
         }
-        if (districts != null && districtPosition < districts.length)
+        if (districts != null && districtPosition >= 0 && districtPosition < districts.length)
             district = districts[districtPosition];
         return district;
     }
@@ -204,7 +204,7 @@ public class PandemicRequirementOptionsDialog extends Dialog implements View.OnC
                         .replace(" ", "_")
                         .replace("(", "")
                         .replace(")", ""));
-        if (states != null && statePosition < states.length)
+        if (states != null && statePosition >= 0 && statePosition < states.length)
             state = states[statePosition];
         return state;
     }
@@ -292,7 +292,7 @@ public class PandemicRequirementOptionsDialog extends Dialog implements View.OnC
                 dialog.dismiss();
                 new AlertDialog.Builder(getContext())
                         .setTitle(R.string.error)
-                        .setMessage(Html.fromHtml(anError.getErrorBody()))
+                        .setMessage(anError.getErrorBody() != null ? Html.fromHtml(anError.getErrorBody()) : anError.getMessage())
                         .setPositiveButton(R.string.ok, null)
                         .show();
             }
@@ -421,8 +421,8 @@ public class PandemicRequirementOptionsDialog extends Dialog implements View.OnC
 
             @Override
             public void onClick(View view) {
-                // Removes the image at this holder's current adapter position.
-                if (view.getId() == R.id.remove)
+                // Removes the image at this holder's current adapter position, if it still has one.
+                if (view.getId() == R.id.remove && getAdapterPosition() != RecyclerView.NO_POSITION)
                     removeItem(getAdapterPosition());
             }
         }

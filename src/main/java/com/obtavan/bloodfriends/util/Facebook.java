@@ -123,6 +123,11 @@ public class Facebook implements FacebookCallback<LoginResult> {
                 Log.i("LoginActivity", response.toString());
 
                 final JSONObject jsonObject = response.getJSONObject();
+                if (jsonObject == null) {
+                    progressDialog.dismiss();
+                    Toast.makeText(currentActivity, "unable to login. please try again later!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 final String email = jsonObject.optString("email");
                 final String name = jsonObject.optString("name");

@@ -169,8 +169,8 @@ public class Util {
 	private static void showBigImageNotification(final Context context, final Bundle bundle){
 		 
 		String imageUrl = bundle.getString("img");
-		 // Any exception, including a failed download, ends up in the empty catch below, so no
-		 // notification of any kind is shown for that message.
+		 // Any exception, including a failed download, ends up in the catch below, which posts the
+		 // message as a plain notification instead.
 		 try {
 			 // blocks until the image is downloaded
 			 Bitmap bm = Glide.with(context)
@@ -229,6 +229,8 @@ public class Util {
 		        mNotificationManager.notify(UNIQUE_GUID, mBuilder.build());
 		}
 		 } catch (Exception e) {
+			 bundle.remove("img");
+			 showNotification(context, bundle);
 			}
 	}
 	
@@ -393,8 +395,8 @@ public class Util {
 	      DisplayMetrics metrics = currentResources.getDisplayMetrics();
 	      Configuration config = new Configuration(currentResources.getConfiguration());
 	      Locale desiredLocale = new Locale(locale);
-	      // This changes the process-wide default locale, and it stays changed after the method
-	      // returns.
+	      // This changes the process-wide default locale until the method returns.
+	      Locale defaultLocale = Locale.getDefault();
 	      Locale.setDefault(desiredLocale);
 	      config.locale = desiredLocale;
 	      Resources desiredResources = new Resources(assets,metrics,config);
@@ -402,6 +404,7 @@ public class Util {
 	      String name =  desiredResources.getString( resId );
 	      // restores the shared asset manager to the original configuration
 	      Resources defaultResources = new Resources(assets,metrics,currentResources.getConfiguration());
+	      Locale.setDefault(defaultLocale);
 	      return name;
 	   }
 	   
@@ -413,6 +416,7 @@ public class Util {
 	      DisplayMetrics metrics = currentResources.getDisplayMetrics();
 	      Configuration config = new Configuration(currentResources.getConfiguration());
 	      Locale desiredLocale = new Locale(locale);
+	      Locale defaultLocale = Locale.getDefault();
 	      Locale.setDefault(desiredLocale);
 	      config.locale = desiredLocale;
 	      Resources desiredResources = new Resources(assets,metrics,config);
@@ -420,6 +424,7 @@ public class Util {
 	      String[] name =  desiredResources.getStringArray( resId );
 	      // restores the shared asset manager to the original configuration
 	      Resources defaultResources = new Resources(assets,metrics,currentResources.getConfiguration());
+	      Locale.setDefault(defaultLocale);
 	      return name;
 	   }
 	   

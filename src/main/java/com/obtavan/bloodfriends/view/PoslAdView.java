@@ -39,6 +39,7 @@ public class PoslAdView extends RelativeLayout {
     private ImageView imageView;
     private TextView text;
     private boolean isVisible;
+    private CountDownTimer timer;
 
     public PoslAdView(Context context) {
         super(context);
@@ -81,10 +82,15 @@ public class PoslAdView extends RelativeLayout {
     }
 
     public void onStart() {
+        // A timer left from an earlier start would run a second chain beside the new one.
+        if (timer != null)
+            timer.cancel();
         fetchAd();
     }
 
     public void onDestroy() {
+        if (timer != null)
+            timer.cancel();
     }
 
     public boolean isVisible() {
@@ -150,7 +156,14 @@ public class PoslAdView extends RelativeLayout {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 PoslAdView.this.currentIndex = currentIndex;
-                                changeAd();
+                                // Glide starts no load inside its own callbacks, so the next
+                                // entry is loaded after this one returns.
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        changeAd();
+                                    }
+                                });
                                 // Returning false lets Glide carry on with its default handling of
                                 // this result.
                                 return false;
@@ -179,7 +192,7 @@ public class PoslAdView extends RelativeLayout {
     private void setTimer() {
         // One-shot 30-second timer with an unused tick. Each ad that is shown schedules exactly
         // one move to the next.
-        new CountDownTimer(30000, 1000) {
+        timer = new CountDownTimer(30000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
