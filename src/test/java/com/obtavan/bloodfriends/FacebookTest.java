@@ -72,13 +72,19 @@ public class FacebookTest extends AppTest {
         return activity;
     }
 
+    /** The SDK's login succeeded; returns the profile request the app sent, held back, or null. */
+    private static GraphRequest sdkLogin(String id, Set<String> denied) {
+        HeldGraphRequest.held = null;
+        AccessToken token = new AccessToken("token", "app", id, null, null, null, null, null, null, null);
+        Facebook.getInstance().onSuccess(new LoginResult(token, Collections.singleton("email"), denied));
+        return HeldGraphRequest.held;
+    }
+
     /** The SDK's login succeeded; Facebook answers the profile request with the profile. */
     private static void facebookLogin(JSONObject profile, Set<String> denied) {
-        HeldGraphRequest.held = null;
-        AccessToken token = new AccessToken("token", "app", profile.optString("id"), null, null, null, null, null, null, null);
-        Facebook.getInstance().onSuccess(new LoginResult(token, Collections.singleton("email"), denied));
-        if (HeldGraphRequest.held != null) {
-            HeldGraphRequest.held.getCallback().onCompleted(new GraphResponse(HeldGraphRequest.held, null, profile.toString(), profile));
+        GraphRequest request = sdkLogin(profile.optString("id"), denied);
+        if (request != null) {
+            request.getCallback().onCompleted(new GraphResponse(request, null, profile.toString(), profile));
         }
     }
 
@@ -107,10 +113,7 @@ public class FacebookTest extends AppTest {
     @Test
     public void aFailedProfileRequestEndsTheWaitWithAMessage() {
         login();
-        HeldGraphRequest.held = null;
-        AccessToken token = new AccessToken("token", "app", "fb44", null, null, null, null, null, null, null);
-        Facebook.getInstance().onSuccess(new LoginResult(token, Collections.singleton("email"), Collections.<String>emptySet()));
-        GraphRequest request = HeldGraphRequest.held;
+        GraphRequest request = sdkLogin("fb44", Collections.<String>emptySet());
         request.getCallback().onCompleted(new GraphResponse(request, null, new FacebookRequestError(null, new IOException("offline"))));
         assertEquals("unable to login. please try again later!", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

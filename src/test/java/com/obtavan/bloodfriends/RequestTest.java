@@ -115,6 +115,15 @@ public class RequestTest extends SignedInTest {
         }
     }
 
+    /** One request from the requester, accepted on the donor's request history. */
+    private RequestHistory acceptedByTheDonor() {
+        requestFromRequesterToDonor(1);
+        RequestHistory donor = requests(DONOR, "secret1");
+        card(donor, 0).findViewById(R.id.accept).performClick();
+        await(() -> status(donor, 0).startsWith(donor.getString(R.string.accepted)));
+        return donor;
+    }
+
     private static void confirm(RequestHistory screen, String otp) {
         card(screen, 0).findViewById(R.id.confirm).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -125,11 +134,7 @@ public class RequestTest extends SignedInTest {
 
     @Test
     public void donorAcceptsAndTheRequesterConfirmsTheDonationWithTheDonorsOtp() {
-        requestFromRequesterToDonor(1);
-
-        RequestHistory donor = requests(DONOR, "secret1");
-        card(donor, 0).findViewById(R.id.accept).performClick();
-        await(() -> status(donor, 0).startsWith(donor.getString(R.string.accepted)));
+        RequestHistory donor = acceptedByTheDonor();
         String otp = server.getLastOtp(DONOR);
         assertEquals(donor.getString(R.string.accepted) + "\n(OTP " + otp + ")", status(donor, 0));
 
@@ -170,10 +175,7 @@ public class RequestTest extends SignedInTest {
 
     @Test
     public void confirmationRefusesAShortOrWrongOtp() {
-        requestFromRequesterToDonor(1);
-        RequestHistory donor = requests(DONOR, "secret1");
-        card(donor, 0).findViewById(R.id.accept).performClick();
-        await(() -> status(donor, 0).startsWith(donor.getString(R.string.accepted)));
+        RequestHistory donor = acceptedByTheDonor();
         String otp = server.getLastOtp(DONOR);
         String wrong = otp.equals("123456") ? "654321" : "123456";
 
@@ -189,10 +191,7 @@ public class RequestTest extends SignedInTest {
 
     @Test
     public void aCardUsedAgainForAReceivedRequestOffersAcceptAndReject() {
-        requestFromRequesterToDonor(1);
-        RequestHistory donor = requests(DONOR, "secret1");
-        card(donor, 0).findViewById(R.id.accept).performClick();
-        await(() -> status(donor, 0).startsWith(donor.getString(R.string.accepted)));
+        RequestHistory donor = acceptedByTheDonor();
         ok(l -> BloodFriendsApi.sendRequest(context(), "B+", REQUESTER, "Ravi", "9000000101", "Main road", "R-8", l));
 
         RequestHistory requester = requests(REQUESTER, "secret3");

@@ -36,12 +36,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public MyAdapter(SearchListActivity activity, JSONArray list) {
         this.activity = activity;
-        this.list = list;
-
-        int account = SessionManager.getInstance(activity).getAccountType();
-        // Computed from the list size here and again by setItems. With account type 1000 the limit
-        // is 10 (25 results give 10, 6 give 6); other types may select every result.
-        maxSelection = account != 1000?getItemCount():(getItemCount()>10?10:getItemCount());
+        setItems(list);
         selectedCount = 0;
     }
 
@@ -51,6 +46,8 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void setItems(JSONArray list) {
         this.list = list;
         int account = SessionManager.getInstance(activity).getAccountType();
+        // Follows the list size. With account type 1000 the limit is 10 (25 results give 10, 6 give
+        // 6); other types may select every result.
         maxSelection = account != 1000?getItemCount():(getItemCount()>10?10:getItemCount());
     }
 
