@@ -21,10 +21,10 @@ public class CustomStarDialog extends Dialog {
 
         ((TextView) findViewById(R.id.title)).setText(title);
         ((TextView) findViewById(R.id.message)).setText(message);
-        final RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar);
-        TextView negativeText = (TextView) findViewById(R.id.negative);
-        TextView positiveText = (TextView) findViewById(R.id.positive);
-        TextView neutralText = (TextView) findViewById(R.id.neutral);
+        final RatingBar ratingBar = findViewById(R.id.ratingBar);
+        TextView negativeText = findViewById(R.id.negative);
+        TextView positiveText = findViewById(R.id.positive);
+        TextView neutralText = findViewById(R.id.neutral);
 
         // The view ids do not match their roles: the view with id negative carries the rate text,
         // and the view with id positive carries the never text.

@@ -17,9 +17,9 @@ class FeedbackDialog extends Dialog {
         ((TextView) findViewById(R.id.message)).setText(message);
         // Id positive carries the rate text and only closes. Id negative carries the never text
         // and is the only view that calls the listener.
-        TextView negativeText = (TextView) findViewById(R.id.positive);
+        TextView negativeText = findViewById(R.id.positive);
         negativeText.setText(rate);
-        TextView positiveText = (TextView) findViewById(R.id.negative);
+        TextView positiveText = findViewById(R.id.negative);
         positiveText.setText(never);
 
         positiveText.setOnClickListener(new View.OnClickListener() {

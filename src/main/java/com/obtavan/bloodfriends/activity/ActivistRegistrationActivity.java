@@ -40,12 +40,12 @@ public class ActivistRegistrationActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         initActionBar();
 
-        hname=(AutoCompleteTextView)findViewById(R.id.hname);
-        address=(AutoCompleteTextView)findViewById(R.id.address);
-        phoneNo=(AutoCompleteTextView)findViewById(R.id.contactno);
-        pwd=(AutoCompleteTextView)findViewById(R.id.password);
-        repwd=(AutoCompleteTextView)findViewById(R.id.repassword);
-        mobileNo=(AutoCompleteTextView)findViewById(R.id.telNo);
+        hname=findViewById(R.id.hname);
+        address=findViewById(R.id.address);
+        phoneNo=findViewById(R.id.contactno);
+        pwd=findViewById(R.id.password);
+        repwd=findViewById(R.id.repassword);
+        mobileNo=findViewById(R.id.telNo);
         findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ public class ActivistRegistrationActivity extends AppCompatActivity {
             }
         });
 
-        country=(MaterialSpinner)findViewById(R.id.country);
+        country=findViewById(R.id.country);
         String[] countries=getResources().getStringArray(R.array.countries);
         ArrayAdapter adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item, countries);
         country.setAdapter(adapter);
@@ -71,8 +71,8 @@ public class ActivistRegistrationActivity extends AppCompatActivity {
             }
         });
 
-        state=(MaterialSpinner)findViewById(R.id.state);
-        district=(MaterialSpinner)findViewById(R.id.district);
+        state=findViewById(R.id.state);
+        district=findViewById(R.id.district);
         state.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -123,10 +123,9 @@ public class ActivistRegistrationActivity extends AppCompatActivity {
         if(districts==null){
             districts=new String[0];
         }
-        MaterialSpinner districtSpinner=(MaterialSpinner)findViewById(R.id.district);
         ArrayAdapter adapter=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,districts);
-        districtSpinner.setAdapter(adapter);
-        districtSpinner.invalidate();
+        district.setAdapter(adapter);
+        district.invalidate();
     }
 
     @Override

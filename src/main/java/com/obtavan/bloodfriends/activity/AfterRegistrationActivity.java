@@ -42,8 +42,8 @@ public class AfterRegistrationActivity extends AppCompatActivity
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         initActionBar();
 
-        title=(TextView)findViewById(R.id.title);
-        msg=(TextView)findViewById(R.id.msg);
+        title=findViewById(R.id.title);
+        msg=findViewById(R.id.msg);
 
         findViewById(R.id.help).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -50,16 +50,16 @@ public class BloodBankRegistrationActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        bname = (AutoCompleteTextView) findViewById(R.id.bname);
-        address = (AutoCompleteTextView) findViewById(R.id.address);
-        phoneNo = (AutoCompleteTextView) findViewById(R.id.contactno);
-        state = (MaterialSpinner) findViewById(R.id.state);
-        country = (MaterialSpinner) findViewById(R.id.country);
-        district = (MaterialSpinner) findViewById(R.id.district);
-        block = (MaterialSpinner) findViewById(R.id.block);
-        pwd = (AutoCompleteTextView) findViewById(R.id.password);
-        repwd = (AutoCompleteTextView) findViewById(R.id.repassword);
-        mobileNo = (AutoCompleteTextView) findViewById(R.id.telNo);
+        bname = findViewById(R.id.bname);
+        address = findViewById(R.id.address);
+        phoneNo = findViewById(R.id.contactno);
+        state = findViewById(R.id.state);
+        country = findViewById(R.id.country);
+        district = findViewById(R.id.district);
+        block = findViewById(R.id.block);
+        pwd = findViewById(R.id.password);
+        repwd = findViewById(R.id.repassword);
+        mobileNo = findViewById(R.id.telNo);
 
         String[] arraySpinner =  getResources().getStringArray(R.array.countries);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
@@ -347,11 +347,10 @@ public class BloodBankRegistrationActivity extends AppCompatActivity {
         if(districtArray == null) {
             districtArray = new String[0];
         }
-        MaterialSpinner spinner = (MaterialSpinner) findViewById(R.id.district);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_dropdown_item, districtArray);
-        spinner.setAdapter(adapter);
-        spinner.invalidate();
+        district.setAdapter(adapter);
+        district.invalidate();
     }
 
     @Override

@@ -62,10 +62,10 @@ public class DonateHistory extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         sorryView = findViewById(R.id.sorry);
-        daysLeft = (TextView) findViewById(R.id.daysLeft);
-        daysLeftProgress = (ProgressBar) findViewById(R.id.days_left_progress);
+        daysLeft = findViewById(R.id.daysLeft);
+        daysLeftProgress = findViewById(R.id.days_left_progress);
 
     }
 
@@ -163,7 +163,7 @@ public class DonateHistory extends AppCompatActivity {
                     Util.showToast(DonateHistory.this, anError.getMessage());
                 }
             });
-            TextView points = (TextView) findViewById(R.id.points);
+            TextView points = findViewById(R.id.points);
             // Points fall back to 0 when userData has no "points" field.
             points.setText(getString(R.string.my_points) + " : " + BloodFriendsApi.userData.optLong("points", 0));
         }
@@ -237,7 +237,7 @@ public class DonateHistory extends AppCompatActivity {
                     showDonationDetails(getItem(position));
                 }
             });
-            TextView date = (TextView) convertView.findViewById(R.id.date);
+            TextView date = convertView.findViewById(R.id.date);
             date.setText(getFormattedDate(getItem(position).optString("time")));
             return convertView;
         }

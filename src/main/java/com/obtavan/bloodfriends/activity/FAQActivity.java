@@ -68,7 +68,7 @@ public class FAQActivity extends AppCompatActivity {
         actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.faq));
-        TextView text = (TextView) findViewById(R.id.text);
+        TextView text = findViewById(R.id.text);
         // The single-argument Html.fromHtml is deprecated from API 24, where the overload with
         // flags was added. FROM_HTML_MODE_COMPACT separates block elements such as the headings
         // with single line breaks rather than blank lines.

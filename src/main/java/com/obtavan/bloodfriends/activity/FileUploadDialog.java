@@ -49,9 +49,9 @@ public class FileUploadDialog extends Dialog {
         // picked file.
         setCanceledOnTouchOutside(false);
         getWindow().setBackgroundDrawable(null);
-        image = (ImageView) findViewById(R.id.image);
-        title = (EditText) findViewById(R.id.title);
-        description = (EditText) findViewById(R.id.description);
+        image = findViewById(R.id.image);
+        title = findViewById(R.id.title);
+        description = findViewById(R.id.description);
         // Clears the whole form on every dismiss, so a reused instance of this dialog starts
         // empty.
         setOnDismissListener(new OnDismissListener() {

@@ -36,15 +36,15 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        contactNo = (AutoCompleteTextView) findViewById(R.id.contactno);
-        password = (AutoCompleteTextView) findViewById(R.id.password);
-        repassword = (AutoCompleteTextView) findViewById(R.id.repassword);
-        otp = (AutoCompleteTextView) findViewById(R.id.otp);
+        contactNo = findViewById(R.id.contactno);
+        password = findViewById(R.id.password);
+        repassword = findViewById(R.id.repassword);
+        otp = findViewById(R.id.otp);
 
         loginType = getIntent().getStringExtra("loginType");
         isForm1 = true;
-        form1 = (LinearLayout) findViewById(R.id.form1);
-        form2 = (LinearLayout) findViewById(R.id.form2);
+        form1 = findViewById(R.id.form1);
+        form2 = findViewById(R.id.form2);
 
         form1.setVisibility(View.VISIBLE);
         form2.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public class HospitalBBankActivistListActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // The toolbar must be installed before getSupportActionBar, so that call returns this
         // toolbar.
         setSupportActionBar(toolbar);
@@ -53,7 +53,7 @@ public class HospitalBBankActivistListActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         Intent intent = getIntent();
         // A missing extra yields 0, which falls to the default branch and closes the screen.
@@ -169,12 +169,12 @@ public class HospitalBBankActivistListActivity extends AppCompatActivity {
 
             public HospitalCard(View itemView) {
                 super(itemView);
-                sNo = (TextView) itemView.findViewById(R.id.sno);
-                image = (ImageView) itemView.findViewById(R.id.image);
-                name = (TextView) itemView.findViewById(R.id.name);
-                rating = (RatingBar) itemView.findViewById(R.id.rating);
-                address = (TextView) itemView.findViewById(R.id.address);
-                contact = (TextView) itemView.findViewById(R.id.contactno);
+                sNo = itemView.findViewById(R.id.sno);
+                image = itemView.findViewById(R.id.image);
+                name = itemView.findViewById(R.id.name);
+                rating = itemView.findViewById(R.id.rating);
+                address = itemView.findViewById(R.id.address);
+                contact = itemView.findViewById(R.id.contactno);
             }
 
             public void updateData(JSONObject object, int pos) {
@@ -206,8 +206,8 @@ public class HospitalBBankActivistListActivity extends AppCompatActivity {
 
             public BloodBankCard(View itemView) {
                 super(itemView);
-                image = (ImageView) itemView.findViewById(R.id.image);
-                name = (TextView) itemView.findViewById(R.id.name);
+                image = itemView.findViewById(R.id.image);
+                name = itemView.findViewById(R.id.name);
             }
 
             public void updateData(JSONObject object) {
@@ -224,8 +224,8 @@ public class HospitalBBankActivistListActivity extends AppCompatActivity {
             public ActivistCard(View itemView) {
                 super(itemView);
 
-                image = (ImageView) itemView.findViewById(R.id.image);
-                name = (TextView) itemView.findViewById(R.id.name);
+                image = itemView.findViewById(R.id.image);
+                name = itemView.findViewById(R.id.name);
             }
 
             public void updateData(JSONObject object) {

@@ -59,13 +59,13 @@ public class HospitalRegistrationActivity extends AppCompatActivity {
         actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        hname = (AutoCompleteTextView) findViewById(R.id.hname);
-        address = (AutoCompleteTextView) findViewById(R.id.address);
-        phoneNo = (AutoCompleteTextView) findViewById(R.id.contactno);
-        htype = (MaterialSpinner) findViewById(R.id.htype);
-        pwd = (AutoCompleteTextView) findViewById(R.id.password);
-        repwd = (AutoCompleteTextView) findViewById(R.id.repassword);
-        mobileNo = (AutoCompleteTextView) findViewById(R.id.telNo);
+        hname = findViewById(R.id.hname);
+        address = findViewById(R.id.address);
+        phoneNo = findViewById(R.id.contactno);
+        htype = findViewById(R.id.htype);
+        pwd = findViewById(R.id.password);
+        repwd = findViewById(R.id.repassword);
+        mobileNo = findViewById(R.id.telNo);
 
         Button button = findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener() {
@@ -75,10 +75,10 @@ public class HospitalRegistrationActivity extends AppCompatActivity {
             }
         });
 
-        country = (MaterialSpinner) findViewById(R.id.country);
-        state = (MaterialSpinner) findViewById(R.id.state);
-        district = (MaterialSpinner) findViewById(R.id.district);
-        block = (MaterialSpinner) findViewById(R.id.block);
+        country = findViewById(R.id.country);
+        state = findViewById(R.id.state);
+        district = findViewById(R.id.district);
+        block = findViewById(R.id.block);
         // Displayed country names. Their order must match eng_countries, because selection
         // positions index that array.
         String[] countries = getResources().getStringArray(R.array.countries);
@@ -161,7 +161,7 @@ public class HospitalRegistrationActivity extends AppCompatActivity {
         String eng_country = Util.getStringArrayResourceByName(this, "eng_countries")[country.getSelectedItemPosition()-1].replace(" ", "_");
 
         String[] states = Util.getStringArrayResourceByName(this, "eng_"+eng_country.replace("(", "").replace(")", ""));
-        String e_state = ((MaterialSpinner)findViewById(R.id.state)).getSelectedItemPosition() > 0 ? states[state.getSelectedItemPosition()-1] : null;
+        String e_state = state.getSelectedItemPosition() > 0 ? states[state.getSelectedItemPosition()-1] : null;
         String[] districts = e_state != null ? Util.getStringArrayResourceByName(this, "eng_"+ e_state.replace(" ", "_").replace("(", "").replace(")", "")) : null;
         String[] blocks = district.getSelectedItemPosition() > 0 ? Util.getStringArrayResourceByName(this, "eng_"+ districts[district.getSelectedItemPosition()-1].replace(" ", "_").replace("(", "").replace(")", "")) : null;
         return blocks != null && index >= 0 && index < blocks.length ? blocks[index] : "";
@@ -171,7 +171,7 @@ public class HospitalRegistrationActivity extends AppCompatActivity {
         String eng_country = Util.getStringArrayResourceByName(this, "eng_countries")[country.getSelectedItemPosition()-1].replace(" ", "_");
 
         String[] states = Util.getStringArrayResourceByName(this, "eng_"+eng_country.replace("(", "").replace(")", ""));
-        String e_state = ((MaterialSpinner)findViewById(R.id.state)).getSelectedItemPosition() > 0 ? states[state.getSelectedItemPosition()-1] : null;
+        String e_state = state.getSelectedItemPosition() > 0 ? states[state.getSelectedItemPosition()-1] : null;
         String[] districts = e_state != null ? Util.getStringArrayResourceByName(this, "eng_"+ e_state.replace(" ", "_").replace("(", "").replace(")", "")) : null;
         return districts != null && index < districts.length ? districts[index] : "";
     }
@@ -234,7 +234,6 @@ public class HospitalRegistrationActivity extends AppCompatActivity {
     private void onStateSelected(String eng_state) {
         String[] districts = Util.getStringArrayResourceByName(this, eng_state.replace(" ", "_").replace("(", "").replace(")", ""));
         districts = districts == null ? new String[0] : districts;
-        MaterialSpinner district = (MaterialSpinner)findViewById(R.id.district);
         ArrayAdapter<String> district_adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, districts);
         district.setAdapter(district_adapter);
         district.invalidate();

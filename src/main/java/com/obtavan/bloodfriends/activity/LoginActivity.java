@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity {
         loginType = getIntent().getStringExtra("loginType");
 
         // Set up the login form.
-        mContactView = (AutoCompleteTextView) findViewById(R.id.email);
+        mContactView = findViewById(R.id.email);
         mContactView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity {
         title = findViewById(R.id.title);
         rememberMe = findViewById(R.id.remember);
 
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -139,7 +139,7 @@ public class LoginActivity extends AppCompatActivity {
                 .setText(getString(R.string.app_version) + " "
                         + Util.getVersion(LoginActivity.this));
 
-        Button mSignInButton = (Button) findViewById(R.id.sign_in_button);
+        Button mSignInButton = findViewById(R.id.sign_in_button);
         mSignInButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -182,7 +182,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        loginButton = (LoginButton) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         // Only the email permission is requested. The result arrives through onActivityResult,
         // which forwards it to the Facebook helper.
         loginButton.setReadPermissions(Arrays.asList("email"));

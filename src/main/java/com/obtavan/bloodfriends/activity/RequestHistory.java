@@ -76,7 +76,7 @@ public class RequestHistory extends AppCompatActivity {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, items);
         bgroup.setAdapter(adapter);
 
-        date = (AutoCompleteTextView) findViewById(R.id.dob);
+        date = findViewById(R.id.dob);
         // Returning true consumes every touch, so the field never gets focus or a keyboard. The
         // picker opens only on ACTION_UP.
         date.setOnTouchListener(new View.OnTouchListener() {
@@ -183,7 +183,6 @@ public class RequestHistory extends AppCompatActivity {
             // An empty array keeps later district indexing and adapter creation from meeting null.
             districts = new String[]{};
         }
-        MaterialSpinner district = findViewById(R.id.district);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, districts);
         district.setAdapter(adapter);
         district.invalidate();
@@ -334,7 +333,7 @@ public class RequestHistory extends AppCompatActivity {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // Do something with the date chosen by the user
-            AutoCompleteTextView dob = (AutoCompleteTextView) getActivity().findViewById(R.id.dob);
+            AutoCompleteTextView dob = getActivity().findViewById(R.id.dob);
             // month is zero-based, hence +1. Parts are not padded, so day 5 with month index 2
             // shows as "5/3/" plus the year.
             dob.setText(day + "/" + (month + 1) + "/" + year);

@@ -75,11 +75,11 @@ public class SearchActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         Toolbar toolbar =findViewById(R.id.toolbar);
-        TextView title = ((TextView) toolbar.findViewById(R.id.title));
+        TextView title = toolbar.findViewById(R.id.title);
         title.setText(getString(R.string.search_donor) + "     ");
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         setSupportActionBar(toolbar);
-        final ImageView home = ((ImageView) toolbar.findViewById(R.id.home));
+        final ImageView home = toolbar.findViewById(R.id.home);
         home.setImageResource(R.drawable.ic_arrow_back_white_24dp);
         home.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,16 +89,16 @@ public class SearchActivity extends AppCompatActivity {
         });
 
         SessionManager.getInstance(this);
-        final ImageView menu = ( (ImageView)toolbar.findViewById( R.id.menu));
+        final ImageView menu = toolbar.findViewById( R.id.menu);
         menu.setVisibility(View.GONE);
-        requirmentSpinner = (AppCompatSpinner) findViewById(R.id.spinner);
+        requirmentSpinner = findViewById(R.id.spinner);
 
-        country = (MaterialSpinner) findViewById(R.id.country);
-        state = (MaterialSpinner) findViewById(R.id.state);
-        district = (MaterialSpinner) findViewById(R.id.district);
-        block = (MaterialSpinner) findViewById(R.id.block);
+        country = findViewById(R.id.country);
+        state = findViewById(R.id.state);
+        district = findViewById(R.id.district);
+        block = findViewById(R.id.block);
 
-        activist = (MaterialSpinner) findViewById(R.id.activistlist);
+        activist = findViewById(R.id.activistlist);
 
         String[] countryItems = getResources().getStringArray(R.array.countries);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, countryItems);
@@ -280,7 +280,7 @@ public class SearchActivity extends AppCompatActivity {
         country = country.replace(")", "");
         // The display list is looked up by the transformed name without the "eng_" prefix. When
         // nothing is found, the state spinner gets an empty adapter, without even an "any" entry.
-        String[] statesFound = (String[]) Util.getStringArrayResourceByName(SearchActivity.this ,country);
+        String[] statesFound = Util.getStringArrayResourceByName(SearchActivity.this ,country);
         if(statesFound != null){
             // Index 0 is the "any state" entry, and every reader subtracts one from the position
             // to reach a real state. For three states this gives four items.
@@ -313,7 +313,7 @@ public class SearchActivity extends AppCompatActivity {
     private void onStateSelected(String value) {
         // The padded list is stored in the field, so districts[0] is always the "any district"
         // entry. getSelectedDistrict uses its own local list instead.
-        districts = (String[]) Util.getStringArrayResourceByName(SearchActivity.this ,value.replace(" ", "_").replace("(", "").replace(")", ""));
+        districts = Util.getStringArrayResourceByName(SearchActivity.this ,value.replace(" ", "_").replace("(", "").replace(")", ""));
         if (districts == null) districts = new String[]{};
         String[] districtsList = new String[districts.length + 1];
         districtsList[0] = getString(R.string.any_district);
@@ -322,17 +322,15 @@ public class SearchActivity extends AppCompatActivity {
         }
         districts = districtsList;
 
-        final MaterialSpinner materialSpinner = (MaterialSpinner) findViewById(R.id.district);
-
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, districts);
-        materialSpinner.setAdapter(adapter);
-        materialSpinner.invalidate();
+        district.setAdapter(adapter);
+        district.invalidate();
 
     }
 
     private void onDistrictSelected(String value) {
 
-        blocks = (String[]) Util.getStringArrayResourceByName(SearchActivity.this ,value.replace(" ", "_").replace("(", "").replace(")", ""));
+        blocks = Util.getStringArrayResourceByName(SearchActivity.this ,value.replace(" ", "_").replace("(", "").replace(")", ""));
         // With no blocks, the spinner keeps its previous adapter but is hidden. The field holds
         // only "any block", so submit's length check lets only position 0 through.
         if (blocks == null || blocks.length <= 0) {

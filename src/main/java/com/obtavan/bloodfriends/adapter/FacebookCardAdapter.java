@@ -81,17 +81,17 @@ public class FacebookCardAdapter extends RecyclerView.Adapter<FacebookCardAdapte
         public FacebookCard(@NonNull View itemView) {
             super(itemView);
             rootView = itemView;
-            profilePic = (ImageView) itemView.findViewById(R.id.profilePic);
-            name = (TextView) itemView.findViewById(R.id.name);
-            status = (TextView) itemView.findViewById(R.id.action);
-            timeStamp = (TextView) itemView.findViewById(R.id.timestamp);
-            message = (TextView) itemView.findViewById(R.id.txtStatusMsg);
-            link = (TextView) itemView.findViewById(R.id.txtUrl);
-            caption = (TextView) itemView.findViewById(R.id.caption);
-            image = (ImageView) itemView.findViewById(R.id.feedImage1);
-            like = (ImageView) itemView.findViewById(R.id.like);
-            comment = (ImageView) itemView.findViewById(R.id.comment);
-            share = (ImageView) itemView.findViewById(R.id.share);
+            profilePic = itemView.findViewById(R.id.profilePic);
+            name = itemView.findViewById(R.id.name);
+            status = itemView.findViewById(R.id.action);
+            timeStamp = itemView.findViewById(R.id.timestamp);
+            message = itemView.findViewById(R.id.txtStatusMsg);
+            link = itemView.findViewById(R.id.txtUrl);
+            caption = itemView.findViewById(R.id.caption);
+            image = itemView.findViewById(R.id.feedImage1);
+            like = itemView.findViewById(R.id.like);
+            comment = itemView.findViewById(R.id.comment);
+            share = itemView.findViewById(R.id.share);
         }
     }
 

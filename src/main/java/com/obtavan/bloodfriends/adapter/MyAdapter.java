@@ -70,12 +70,12 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ViewHolder(RelativeLayout v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.donarName);
-            bloodGroup = (TextView) v.findViewById(R.id.bloodGroup);
-            bloodGroupBig = (TextView) v.findViewById(R.id.bloodGroupBig);
-            contactNo = (TextView) v.findViewById(R.id.contactno);
-            selected = (ImageView) v.findViewById(R.id.selected);
-            activistLayout = (View) v.findViewById(R.id.activistLayout);
+            name = v.findViewById(R.id.donarName);
+            bloodGroup = v.findViewById(R.id.bloodGroup);
+            bloodGroupBig = v.findViewById(R.id.bloodGroupBig);
+            contactNo = v.findViewById(R.id.contactno);
+            selected = v.findViewById(R.id.selected);
+            activistLayout = v.findViewById(R.id.activistLayout);
             activistName = activistLayout.findViewById(R.id.activistName);
         }
     }

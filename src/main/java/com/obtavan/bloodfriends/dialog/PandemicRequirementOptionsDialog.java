@@ -334,7 +334,7 @@ public class PandemicRequirementOptionsDialog extends Dialog implements View.OnC
         nameLayout.setVisibility(reqType == ReqType.HOSPITAL_BEDS ? View.GONE : View.VISIBLE);
         bedTypeLayout.setVisibility(reqType == ReqType.HOSPITAL_BEDS ? View.VISIBLE : View.GONE);
         if (reqType == ReqType.MEDICAL_EQUIPMENT || reqType == ReqType.LIFE_SAVING_MEDICINE) {
-            TextView nameTitle = (TextView) nameLayout.findViewById(R.id.nameTitle);
+            TextView nameTitle = nameLayout.findViewById(R.id.nameTitle);
             nameTitle.setText(reqType == ReqType.MEDICAL_EQUIPMENT ? getContext().getString(R.string.equipment_name) :
                     getContext().getString(R.string.medicine_name));
         }
