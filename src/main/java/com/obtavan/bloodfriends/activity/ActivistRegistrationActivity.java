@@ -132,7 +132,7 @@ public class ActivistRegistrationActivity extends AppCompatActivity {
     public void onBackPressed() {
         // A second press within 2000 ms leaves for the launcher. Otherwise the time is recorded
         // and the user is asked to press again.
-        if(System.currentTimeMillis()-lastBackTime <=2000){
+        if(System.currentTimeMillis()-lastBackTime <=Util.BACK_TIME){
             startActivity(new Intent(this, LauncherActivity.class));
             super.onBackPressed();
             overridePendingTransition(R.anim.right_in,R.anim.right_out);

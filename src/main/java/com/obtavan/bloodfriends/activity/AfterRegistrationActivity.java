@@ -102,7 +102,7 @@ public class AfterRegistrationActivity extends AppCompatActivity
         super.onWindowFocusChanged(hasFocus);
         // Immersive sticky flags exist from API 19. They are reapplied on each focus gain so
         // navigation stays hidden.
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
 
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

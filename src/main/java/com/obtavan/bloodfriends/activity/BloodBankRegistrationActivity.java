@@ -368,7 +368,7 @@ public class BloodBankRegistrationActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back must be pressed twice within 2000 ms to leave. lastBackTime starts at 0, so the
         // first press always lands in the else branch and only shows the hint toast.
-        if (System.currentTimeMillis() - lastBackTime <= 2000) {
+        if (System.currentTimeMillis() - lastBackTime <= Util.BACK_TIME) {
             startActivity(new Intent(this, LauncherActivity.class));
             super.onBackPressed();
             overridePendingTransition(R.anim.right_in, R.anim.right_out);
@@ -383,7 +383,7 @@ public class BloodBankRegistrationActivity extends AppCompatActivity {
         super.onWindowFocusChanged(hasFocus);
         // Immersive sticky mode needs API 19. It is reapplied on every focus gain because the
         // system can clear these flags, for example after a dialog.
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -72,7 +72,7 @@ public class FAQActivity extends AppCompatActivity {
         // The single-argument Html.fromHtml is deprecated from API 24, where the overload with
         // flags was added. FROM_HTML_MODE_COMPACT separates block elements such as the headings
         // with single line breaks rather than blank lines.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             text.setText(Html.fromHtml(getString(R.string.faq_msg)));
         } else {
             text.setText(Html.fromHtml(getString(R.string.faq_msg), Html.FROM_HTML_MODE_COMPACT));

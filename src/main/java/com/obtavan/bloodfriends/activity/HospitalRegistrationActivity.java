@@ -246,7 +246,7 @@ public class HospitalRegistrationActivity extends AppCompatActivity {
         // Back must be pressed twice within 2000 ms to leave. A press at 5000 after one at 4000
         // (gap 1000) exits, while one at 7000 (gap 3000) only restarts the window. lastBackTime
         // starts at 0, so the first press always just shows the hint.
-        if (System.currentTimeMillis() - lastBackTime > 2000) {
+        if (System.currentTimeMillis() - lastBackTime > Util.BACK_TIME) {
             lastBackTime = System.currentTimeMillis();
             Util.showToast(this, getString(R.string.press_again));
         }
@@ -346,7 +346,7 @@ public class HospitalRegistrationActivity extends AppCompatActivity {
         super.onWindowFocusChanged(hasFocus);
         // Immersive mode is applied again each time focus returns. The sticky flag exists from API
         // 19.
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);

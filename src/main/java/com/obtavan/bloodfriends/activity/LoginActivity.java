@@ -430,7 +430,7 @@ public class LoginActivity extends AppCompatActivity {
         // Reapplied on every focus gain because dialogs and the keyboard clear these flags.
         // IMMERSIVE_STICKY exists only from API 19.
         if (hasFocus) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 this.getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

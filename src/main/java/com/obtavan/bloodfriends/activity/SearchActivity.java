@@ -470,7 +470,7 @@ public class SearchActivity extends AppCompatActivity {
         super.onWindowFocusChanged(hasFocus);
         // Reapplied whenever focus returns, such as after a dialog or the permission prompt.
         // IMMERSIVE_STICKY needs API 19.
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

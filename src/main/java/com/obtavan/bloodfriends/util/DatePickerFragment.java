@@ -30,7 +30,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
         Date minDate = new Date();
         minDate.setYear(minDate.getYear() - 70);
-        minDate.setMonth(0);
+        minDate.setMonth(Calendar.JANUARY);
         minDate.setDate(1);
         dp.setMinDate(minDate.getTime());
 

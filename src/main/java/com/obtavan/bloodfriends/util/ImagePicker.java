@@ -36,7 +36,7 @@ public class ImagePicker {
 
     public void pickImage(Activity activity, ImagePickerListener listener) {
         this.listener = listener;
-        String permission = Build.VERSION.SDK_INT >= 33
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             // The gallery opens from onRequestPermissionsResult once the permission is granted.

@@ -148,7 +148,7 @@ public class Util {
 		        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		        // From API 26 a notification needs a channel. Creating a channel whose id already
 		        // exists does not reset the importance the user chose.
-		        if(Build.VERSION.SDK_INT>=26){
+		        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
 					mBuilder.setChannelId(CHANNEL_ID);
 					mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));			
 				}
@@ -222,7 +222,7 @@ public class Util {
 		        .setContentIntent(contentIntent).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
 		        .setContentText(message);
 		        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		        if(Build.VERSION.SDK_INT>=26){
+		        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
 					mBuilder.setChannelId(CHANNEL_ID);
 					mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));			
 				}
@@ -308,7 +308,7 @@ public class Util {
 		context.getResources().updateConfiguration(config, context
 				.getResources().getDisplayMetrics());
 
-		context.getSharedPreferences("lang", 0).edit()
+		context.getSharedPreferences("lang", Context.MODE_PRIVATE).edit()
 				.putString("lang", locale.getLanguage()).apply();
 
 	}

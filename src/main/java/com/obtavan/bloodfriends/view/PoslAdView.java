@@ -53,9 +53,8 @@ public class PoslAdView extends RelativeLayout {
 
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.ad_layout, this);
-        // -1 is MATCH_PARENT width. The height is 50dp converted to pixels, for example 100 px at
-        // density 2.0.
-        setLayoutParams(new LinearLayout.LayoutParams(-1, getValue(50)));
+        // The height is 50dp converted to pixels, for example 100 px at density 2.0.
+        setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getValue(50)));
         imageView = findViewById(R.id.image);
         text = findViewById(R.id.text);
         OnClickListener listener = new OnClickListener() {
