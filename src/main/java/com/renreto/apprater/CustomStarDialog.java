@@ -22,16 +22,16 @@ public class CustomStarDialog extends Dialog {
         ((TextView) findViewById(R.id.title)).setText(title);
         ((TextView) findViewById(R.id.message)).setText(message);
         final RatingBar ratingBar = findViewById(R.id.ratingBar);
-        TextView negativeText = findViewById(R.id.negative);
-        TextView positiveText = findViewById(R.id.positive);
-        TextView neutralText = findViewById(R.id.neutral);
+        TextView rateText = findViewById(R.id.negative);
+        TextView neverText = findViewById(R.id.positive);
+        TextView notNowText = findViewById(R.id.neutral);
 
         // The view ids do not match their roles: the view with id negative carries the rate text,
         // and the view with id positive carries the never text.
-        negativeText.setText(rate);
-        neutralText.setText(notNow);
-        positiveText.setText(never);
-        neutralText.setOnClickListener(new View.OnClickListener() {
+        rateText.setText(rate);
+        notNowText.setText(notNow);
+        neverText.setText(never);
+        notNowText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Not now only closes the dialog; nothing is stored.
@@ -39,7 +39,7 @@ public class CustomStarDialog extends Dialog {
             }
         });
 
-        positiveText.setOnClickListener(new View.OnClickListener() {
+        neverText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -48,7 +48,7 @@ public class CustomStarDialog extends Dialog {
             }
         });
 
-        negativeText.setOnClickListener(new View.OnClickListener() {
+        rateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 float rating = ratingBar.getRating();

@@ -8,21 +8,21 @@ import android.widget.TextView;
 
 class FeedbackDialog extends Dialog {
     public FeedbackDialog(final Context context,
-                          String title, String message, String rate, String never, final CustomStarDialog.ConfirmListener confirmListener) {
+                          String title, String message, String cancel, String email, final CustomStarDialog.ConfirmListener confirmListener) {
         super(context);
         setContentView(R.layout.custom_feedback_layout);
         getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 
         ((TextView) findViewById(R.id.title)).setText(title);
         ((TextView) findViewById(R.id.message)).setText(message);
-        // Id positive carries the rate text and only closes. Id negative carries the never text
+        // Id positive carries the cancel text and only closes. Id negative carries the email text
         // and is the only view that calls the listener.
-        TextView negativeText = findViewById(R.id.positive);
-        negativeText.setText(rate);
-        TextView positiveText = findViewById(R.id.negative);
-        positiveText.setText(never);
+        TextView cancelText = findViewById(R.id.positive);
+        cancelText.setText(cancel);
+        TextView emailText = findViewById(R.id.negative);
+        emailText.setText(email);
 
-        positiveText.setOnClickListener(new View.OnClickListener() {
+        emailText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -32,7 +32,7 @@ class FeedbackDialog extends Dialog {
             }
         });
 
-        negativeText.setOnClickListener(new View.OnClickListener() {
+        cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -20,7 +20,7 @@ import com.obtavan.bloodfriends.util.Util;
 import fr.ganfra.materialspinner.MaterialSpinner;
 
 /**
- * Hospital registration form. It validates the fields, then sends the signup and opens
+ * Activist registration form. It validates the fields, then sends the signup and opens
  * AfterRegistrationActivity on success.
  */
 public class ActivistRegistrationActivity extends AppCompatActivity {

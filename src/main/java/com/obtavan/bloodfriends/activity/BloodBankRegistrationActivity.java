@@ -199,15 +199,15 @@ public class BloodBankRegistrationActivity extends AppCompatActivity {
             }
         }
 
-        // Despite the name, this holds the contact number field, which is sent as the login name.
-        // Trimming first means only inner spaces fail the next check.
-        String email = phoneNo.getText().toString().trim();
-        if (email.length() < 4) {
+        // The contact number is sent as the login name. Trimming first means only inner spaces
+        // fail the next check.
+        String contactNo = phoneNo.getText().toString().trim();
+        if (contactNo.length() < 4) {
             phoneNo.setError(getString(R.string.username_less));
             phoneNo.requestFocus();
             return;
         }
-        if (email.contains(" ")) {
+        if (contactNo.contains(" ")) {
             phoneNo.setError(getString(R.string.invalid_username));
             phoneNo.requestFocus();
             return;
@@ -236,7 +236,7 @@ public class BloodBankRegistrationActivity extends AppCompatActivity {
 
         // Each spinner position is reduced by one to skip the hint before indexing the "eng_"
         // arrays. The block is sent as null when the block spinner has no selected item.
-        BloodFriendsApi.signup(BloodBankRegistrationActivity.this, bname.getText().toString(), address.getText().toString(), email, getSelectedCountry(country.getSelectedItemPosition() - 1), getSelectedState(state.getSelectedItemPosition() - 1),
+        BloodFriendsApi.signup(BloodBankRegistrationActivity.this, bname.getText().toString(), address.getText().toString(), contactNo, getSelectedCountry(country.getSelectedItemPosition() - 1), getSelectedState(state.getSelectedItemPosition() - 1),
                 getSelectedDistrict(district.getSelectedItemPosition() - 1),
                 (block.getSelectedItem() != null) ? getSelectedBlock(block.getSelectedItemPosition() - 1) : null,
                 pwd.getText().toString(), mobileNo.getText().toString().trim(), 3000, null, null, null, null, null, null, null, null,null,false,false, null,false,false, new Listener() {
@@ -315,11 +315,10 @@ public class BloodBankRegistrationActivity extends AppCompatActivity {
     }
 
     private String getSelectedState(int pos) {
-        // Despite its name, this local holds the states of the selected country, not countries.
-        String[] countries = Util.getStringArrayResourceByName(this, "eng_" + Util.getStringArrayResourceByName(this, "eng_countries")[this.country.getSelectedItemPosition() - 1].replace(" ", "_").replace("(", "").replace(")", ""));
-        if (countries != null) {
-            if (pos < countries.length) {
-                return countries[pos];
+        String[] states = Util.getStringArrayResourceByName(this, "eng_" + Util.getStringArrayResourceByName(this, "eng_countries")[this.country.getSelectedItemPosition() - 1].replace(" ", "_").replace("(", "").replace(")", ""));
+        if (states != null) {
+            if (pos < states.length) {
+                return states[pos];
             }
         }
         return "";

@@ -434,9 +434,9 @@ public class EditProfileActivity extends AppCompatActivity {
 		if (all_states != null) {
 			states = all_states;
 			@SuppressWarnings({ "unchecked", "rawtypes" })
-			ArrayAdapter districtAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,
+			ArrayAdapter stateAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,
 					states);
-			state.setAdapter(districtAdapter);
+			state.setAdapter(stateAdapter);
 
 			// The saved state is preselected only until a state has been handled once. After that,
 			// country changes leave the user's choice alone.
@@ -591,8 +591,8 @@ public class EditProfileActivity extends AppCompatActivity {
 	 * The stored type is a 0-based index into the hospital-type list. For example 0 becomes
 	 * position 1 ("Private"), and the +1 skips the hint.
 	 */
-	private void setHospitalTypes(int optInt) {
-		int pos = optInt + 1;
+	private void setHospitalTypes(int type) {
+		int pos = type + 1;
 		htype.setSelection(pos);
 	}
 
@@ -600,9 +600,9 @@ public class EditProfileActivity extends AppCompatActivity {
 	 * 1 maps to position 1 ("Available"). Every other value, 0 and a missing key included, maps to
 	 * position 2.
 	 */
-	private void setAvailability(int optInt) {
+	private void setAvailability(int available) {
 		int pos = 2;
-		if( optInt == 1) {
+		if( available == 1) {
 			pos = 1;
 		}
 		availability.setSelection(pos);
@@ -722,9 +722,9 @@ public class EditProfileActivity extends AppCompatActivity {
 		String[] all_blocks = Util.getStringArrayResourceByName(this, selectedItem);
 		if (all_blocks != null) {
 			blocks = all_blocks;
-			ArrayAdapter<String> districtAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
+			ArrayAdapter<String> blockAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
 					blocks);
-			block.setAdapter(districtAdapter);
+			block.setAdapter(blockAdapter);
 			block.invalidate();
 			block.setVisibility(View.VISIBLE);
 			// The saved block is applied only while the block spinner still shows its hint.

@@ -78,7 +78,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     public void onSubmit(View view) {
         if(loginType == null)
             onBackPressed();
-        String contactNO = contactNo.getText().toString();
+        String contact = contactNo.getText().toString();
         // Password rules apply only on the second step. The password needs at least 6 characters
         // after trimming, and must equal the repeat field exactly, untrimmed.
         if (!isForm1)
@@ -95,11 +95,11 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         if(pass.length() == 0)
             pass = null;
 
-        String oTP = otp.getText().toString();
-        if(oTP.length() == 0)
-            oTP = null;
+        String code = otp.getText().toString();
+        if(code.length() == 0)
+            code = null;
 
-        BloodFriendsApi.forgetPassword(this, contactNO, type + "", pass, oTP, new Listener() {
+        BloodFriendsApi.forgetPassword(this, contact, type + "", pass, code, new Listener() {
             @Override
             public void onSuccess() {
                 // The first success switches to form2. The second confirms the change and returns

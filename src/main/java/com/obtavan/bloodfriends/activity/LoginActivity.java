@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * A login screen that offers login via email/password.
+ * A login screen that offers login via contact number and password.
  */
 public class LoginActivity extends AppCompatActivity {
     /**
@@ -230,15 +230,15 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void attemptLogin() {
         // Store values at the time of the login attempt.
-        String email = mContactView.getText().toString();
+        String contactNo = mContactView.getText().toString();
         // Final because the success callback stores this exact password in the session.
         final String password = mPasswordView.getText().toString();
-        // Check if the user entered email.
-        if (TextUtils.isEmpty(email)) {
+        // Check if the user entered a contact number.
+        if (TextUtils.isEmpty(contactNo)) {
             mContactView.setError(getString(R.string.error_field_required));
             mContactView.requestFocus();
             return;
-        } else if (email.length() == 0 || email.contains(" ")) {
+        } else if (contactNo.length() == 0 || contactNo.contains(" ")) {
             mContactView.setError(getString(R.string.invalid_username));
             mContactView.requestFocus();
             return;
@@ -259,7 +259,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // type is the code set in onStart from loginType (1000, 2000, 3000, 4000, 5000). It stays
         // 0 when loginType was null or unrecognised.
-        BloodFriendsApi.login(this, email, password, type, new LoginListener() {
+        BloodFriendsApi.login(this, contactNo, password, type, new LoginListener() {
             @Override
             public void onSuccess() {
                 // userData is the static result filled by the API. When it is null, the screen

@@ -265,11 +265,11 @@ public class MedicalHistoryActivity extends AppCompatActivity {
                 });
             }
 
-            public void update(JSONObject optJSONObject) {
+            public void update(JSONObject record) {
                 // The row object is kept so the click and delete handlers act on the record
                 // currently bound to this recycled holder.
-                data = optJSONObject;
-                text.setText(optJSONObject.optString("title"));
+                data = record;
+                text.setText(record.optString("title"));
 
                 try {
                     // An unparsable upload_time is logged and leaves the date empty, and the title
@@ -281,7 +281,7 @@ public class MedicalHistoryActivity extends AppCompatActivity {
                 }
                 // img_url is appended to the server base. RESOURCE caches only the decoded,
                 // transformed image, not the original download.
-                Glide.with(MedicalHistoryActivity.this).load(BloodFriendsApi.baseUrl + optJSONObject.optString("img_url")).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(image);
+                Glide.with(MedicalHistoryActivity.this).load(BloodFriendsApi.baseUrl + record.optString("img_url")).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(image);
             }
         }
     }

@@ -160,11 +160,11 @@ public class RequestHistory extends AppCompatActivity {
     private void onCountrySelected(String item) {
         // The display name becomes a string-array resource name, so "Some Name (Xy)" looks up
         // "Some_Name_Xy".
-        String first = item.replace(" ", "_").replace("(", "").replace(")", "");
-        String[] STATES = Util.getStringArrayResourceByName(this, first);
+        String name = item.replace(" ", "_").replace("(", "").replace(")", "");
+        String[] stateArray = Util.getStringArrayResourceByName(this, name);
 
-        if (STATES != null) {
-            states = STATES;
+        if (stateArray != null) {
+            states = stateArray;
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, states);
             state.setAdapter(adapter);
         } else {

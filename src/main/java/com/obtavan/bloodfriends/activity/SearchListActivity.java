@@ -145,11 +145,11 @@ public class SearchListActivity extends AppCompatActivity {
      */
     private void toggleDonarSelection(boolean isChecked) {
         int total = adapter.getItemCount();
-        final int scheduler_listner_len_limit_per_day = 10;
+        final int maxSelection = 10;
 
         if (SessionManager.getInstance(SearchListActivity.this).getAccountType() == 1000
-            && total > scheduler_listner_len_limit_per_day) {
-            total = scheduler_listner_len_limit_per_day;
+            && total > maxSelection) {
+            total = maxSelection;
         }
 
         int selected = 0;
@@ -184,21 +184,21 @@ public class SearchListActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                String pName1 = pName.getText().toString().trim();
-                String pContactNo1 = pContactNo.getText().toString().trim();
-                String pAddress1 = pAddress.getText().toString().trim();
-                String pRegNo1 = pRegNo.getText().toString().trim();
+                String patientName = pName.getText().toString().trim();
+                String patientContactNo = pContactNo.getText().toString().trim();
+                String patientAddress = pAddress.getText().toString().trim();
+                String patientRegNo = pRegNo.getText().toString().trim();
 
                 // Name and patient contact are required. Address and registration number may be
                 // empty.
-                if(pName1.length() == 0) {
+                if(patientName.length() == 0) {
                     pName.setError(getString(R.string.erro_patient_name));
                     pName.requestFocus();
-                } else if(pContactNo1.length() == 0) {
+                } else if(patientContactNo.length() == 0) {
                     pContactNo.setError(getString(R.string.error_contact));
                     pContactNo.requestFocus();
                 } else {
-                    makeRequest(contactNo, pName1, pContactNo1, pAddress1, pRegNo1);
+                    makeRequest(contactNo, patientName, patientContactNo, patientAddress, patientRegNo);
                     // Runs straight after the request is started, so selections are cleared before
                     // its result arrives.
                     toggleDonarSelection(false);
@@ -341,16 +341,16 @@ public class SearchListActivity extends AppCompatActivity {
     }
 
     private void searchForBlood(String searchQue, String groupName,
-                                String country1, String state1, String district1, String block1,
+                                String country, String state, String district, String block,
                                 String activistName, int skip) {
 
         String group = groupName;
         // Country is sent only when a state is given. The "any" labels become null, so that level
         // is not used as a filter.
-        String countryName = state1 == null ? null : country1;
-        String stateName = state1 == null || state1.equals(getString(R.string.any_state)) ? null : state1;
-        String districtName = district1 == null || district1.equals(getString(R.string.any_district)) ? null : district1;
-        String blockName = block1 == null || block1.equals(getString(R.string.any_block)) ? null : block1;
+        String countryName = state == null ? null : country;
+        String stateName = state == null || state.equals(getString(R.string.any_state)) ? null : state;
+        String districtName = district == null || district.equals(getString(R.string.any_district)) ? null : district;
+        String blockName = block == null || block.equals(getString(R.string.any_block)) ? null : block;
         // the activist id is the text between the first character and ')'
         String activistId = activistName == null || activistName.equals(getString(R.string.any)) ? null : activistName.substring(1, activistName.indexOf(')'));
 
@@ -386,7 +386,7 @@ public class SearchListActivity extends AppCompatActivity {
         });
     }
 
-    private void updateAdapter(JSONArray donarList1, boolean haveMore) {
+    private void updateAdapter(JSONArray results, boolean haveMore) {
         JSONArray newarray = new JSONArray();
         int oldCount = 0;
 
@@ -413,10 +413,10 @@ public class SearchListActivity extends AppCompatActivity {
             newarray.put(donarList.optJSONObject(i));
         }
 
-        if (donarList1 != null) {
-            for (int i = 0; i < donarList1.length(); i++) {
+        if (results != null) {
+            for (int i = 0; i < results.length(); i++) {
                 try {
-                    JSONObject obj = donarList1.optJSONObject(i);
+                    JSONObject obj = results.optJSONObject(i);
                     // Rows are de-duplicated by contact_no, so an overlapping page never adds the
                     // same number twice. New rows always start unselected.
                     if (!contains(obj, newarray)) {

@@ -108,47 +108,47 @@ public class RequestHistoryAdapter extends RecyclerView.Adapter<RequestHistoryAd
             return;
         }
         RelativeLayout v = holder.card;
-        final TextView tv1 = v.findViewById(R.id.donarName);
-        final TextView tv2 = v.findViewById(R.id.bloodGroup);
+        final TextView name = v.findViewById(R.id.donarName);
+        final TextView bloodGroup = v.findViewById(R.id.bloodGroup);
         final com.obtavan.bloodfriends.util.CircleImageView donarImage = v.findViewById(R.id.userImage);
-        final TextView bloodGroup = v.findViewById(R.id.bloodGroupBig);
+        final TextView bloodGroupBig = v.findViewById(R.id.bloodGroupBig);
         final TextView contactNo=v.findViewById(R.id.contactno);
 
 
-        tv1.setText(data.optString("name"));
+        name.setText(data.optString("name"));
         String bgroup = data.optString("bgroup");
-        tv2.setText(bgroup);
         bloodGroup.setText(bgroup);
+        bloodGroupBig.setText(bgroup);
 
         final int accountType = SessionManager.getInstance(activity).getAccountType();
 
         donarImage.setVisibility(View.GONE);
-        bloodGroup.setVisibility(View.VISIBLE);
+        bloodGroupBig.setVisibility(View.VISIBLE);
         if(accountType != 1000)
         {
             v.findViewById(R.id.bgroupmsg).setVisibility(View.VISIBLE);
-            tv2.setVisibility(View.VISIBLE);
+            bloodGroup.setVisibility(View.VISIBLE);
             if(bgroup.length() > 2)
-                bloodGroup.setTextSize(TypedValue.COMPLEX_UNIT_SP,30);
+                bloodGroupBig.setTextSize(TypedValue.COMPLEX_UNIT_SP,30);
             else
-                bloodGroup.setTextSize(TypedValue.COMPLEX_UNIT_SP,48);
+                bloodGroupBig.setTextSize(TypedValue.COMPLEX_UNIT_SP,48);
         }
         else if(bgroup.endsWith("plasma") || bgroup.endsWith("platelets"))
         {
             v.findViewById(R.id.bgroupmsg).setVisibility(View.VISIBLE);
-            tv2.setVisibility(View.VISIBLE);
+            bloodGroup.setVisibility(View.VISIBLE);
             if(bgroup.length() > 2)
-                bloodGroup.setTextSize(TypedValue.COMPLEX_UNIT_SP,30);
+                bloodGroupBig.setTextSize(TypedValue.COMPLEX_UNIT_SP,30);
             else
-                bloodGroup.setTextSize(TypedValue.COMPLEX_UNIT_SP,48);
+                bloodGroupBig.setTextSize(TypedValue.COMPLEX_UNIT_SP,48);
         }
         else
         {
             v.findViewById(R.id.bgroupmsg).setVisibility(View.GONE);
-            tv2.setVisibility(View.GONE);
-            String txt = tv1.getText().toString().toUpperCase();
+            bloodGroup.setVisibility(View.GONE);
+            String txt = name.getText().toString().toUpperCase();
             if(txt.length() > 0)
-                bloodGroup.setText(String.format("%s", txt.charAt(0)));
+                bloodGroupBig.setText(String.format("%s", txt.charAt(0)));
         }
 
 
@@ -171,7 +171,7 @@ public class RequestHistoryAdapter extends RecyclerView.Adapter<RequestHistoryAd
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
                     donarImage.setVisibility(View.VISIBLE);
-                    bloodGroup.setVisibility(View.INVISIBLE);
+                    bloodGroupBig.setVisibility(View.INVISIBLE);
                     return false;
                 }
 
