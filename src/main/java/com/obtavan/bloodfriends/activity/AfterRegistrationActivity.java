@@ -170,9 +170,7 @@ public class AfterRegistrationActivity extends AppCompatActivity
 
     private boolean hasTelephony()
     {
-        PackageManager pm = getPackageManager();
-        boolean hasTelephony = pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
-        return hasTelephony;
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     }
 
     /**

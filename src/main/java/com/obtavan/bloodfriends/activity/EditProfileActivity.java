@@ -293,7 +293,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
 			/** Loading Blood Groups */
 			String[] blood_groupR = new String[17];
-			blood_groupR[0] = getString(R.string.a1P);;
+			blood_groupR[0] = getString(R.string.a1P);
 			blood_groupR[1] = getString(R.string.a1N);
 			blood_groupR[2] = getString(R.string.a2P);
 			blood_groupR[3] = getString(R.string.a2N);
@@ -592,8 +592,7 @@ public class EditProfileActivity extends AppCompatActivity {
 	 * position 1 ("Private"), and the +1 skips the hint.
 	 */
 	private void setHospitalTypes(int type) {
-		int pos = type + 1;
-		htype.setSelection(pos);
+		htype.setSelection(type + 1);
 	}
 
 	/**
@@ -656,7 +655,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
 	private void setBloodGroup(String userBloodGroup) {
 		String[] blood_groups = new String[17];
-		blood_groups[0] = getString(R.string.a1P);;
+		blood_groups[0] = getString(R.string.a1P);
 		blood_groups[1] = getString(R.string.a1N);
 		blood_groups[2] = getString(R.string.a2P);
 		blood_groups[3] = getString(R.string.a2N);
@@ -976,7 +975,7 @@ public class EditProfileActivity extends AppCompatActivity {
 		} else {
 			showOptions();
 		}
-	};
+	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -1007,8 +1006,7 @@ public class EditProfileActivity extends AppCompatActivity {
 					try {
 						Intent intent = new Intent(
 								MediaStore.ACTION_IMAGE_CAPTURE);
-						File photoFile = null;
-						photoFile = createImageFile(EditProfileActivity.this);
+						File photoFile = createImageFile(EditProfileActivity.this);
 						// The authority must match the FileProvider declared for this app, or
 						// getUriForFile throws. That exception is caught below and no camera is
 						// started.

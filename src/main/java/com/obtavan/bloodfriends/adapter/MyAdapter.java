@@ -108,13 +108,11 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if(i == 0) {
             RelativeLayout v = (RelativeLayout) LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.donar_card, viewGroup, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         } else {
             RelativeLayout v = (RelativeLayout) LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.load_more_layout, viewGroup, false);
-            LoadMoreHolder vh = new LoadMoreHolder(v);
-            return vh;
+            return new LoadMoreHolder(v);
         }
     }
 

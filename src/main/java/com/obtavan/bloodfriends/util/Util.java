@@ -57,8 +57,7 @@ public class Util {
 	 * min. If max < min the bound is not positive and nextInt throws IllegalArgumentException.
 	 */
 	public static int randInt(int min, int max) {
-		int randomNum = rand.nextInt((max - min) + 1) + min;
-		return randomNum;
+		return rand.nextInt((max - min) + 1) + min;
 	}
 	
 	/**
@@ -256,8 +255,7 @@ public class Util {
 	 */
 	public  static  float  getDipValue(Activity activity, int value){
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-        final float fpixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, dm);
-        return fpixels;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, dm);
   }
 	
 	/**
