@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19 and 20: the lists of approved institutions, and the FAQ. */
+/** The lists of approved institutions, and the FAQ. */
 public class DirectoryTest extends SignedInTest {
 
     private static HospitalBBankActivistListActivity list(int type) {

@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Locale;
 
-/** Job 16: the donor's donations, the days to wait from the last one, the points. */
+/** The donor's donations, the days to wait from the last one, the points. */
 public class DonationTest extends SignedInTest {
 
     private static final String DONOR = "9000000001", REQUESTER = "9000000003";

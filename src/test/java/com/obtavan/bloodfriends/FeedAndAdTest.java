@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 25 and 26: the ad banner of the main screen, and a feed post opened from it. */
+/** The ad banner of the main screen, and a feed post opened from it. */
 public class FeedAndAdTest extends SignedInTest {
 
     @After

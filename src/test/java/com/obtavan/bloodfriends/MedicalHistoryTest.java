@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** Job 18: medical records uploaded with a picture, listed, opened and deleted. */
+/** Medical records uploaded with a picture, listed, opened and deleted. */
 public class MedicalHistoryTest extends SignedInTest {
 
     private static final String DONOR = "9000000001";

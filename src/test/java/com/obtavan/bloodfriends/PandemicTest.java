@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.time.Duration;
 
-/** Job 21: a pandemic requirement with its images, from the launcher or the main screen. */
+/** A pandemic requirement with its images, from the launcher or the main screen. */
 public class PandemicTest extends SignedInTest {
 
     private static PandemicRequirementOptionsDialog open(Activity host) {

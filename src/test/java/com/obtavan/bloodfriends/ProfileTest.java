@@ -38,7 +38,7 @@ import java.nio.file.StandardCopyOption;
 
 import javax.imageio.ImageIO;
 
-/** Job 17: the profile changed in two passes (the form, then the OTP) and a new picture. */
+/** The profile changed in two passes (the form, then the OTP) and a new picture. */
 public class ProfileTest extends SignedInTest {
 
     private static final String DONOR = "9000000001";

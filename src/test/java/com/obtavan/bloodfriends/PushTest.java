@@ -31,7 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
-/** Job 22: push messages become notifications; a new token goes to the server. */
+/** Push messages become notifications; a new token goes to the server. */
 public class PushTest extends SignedInTest {
 
     private final MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);

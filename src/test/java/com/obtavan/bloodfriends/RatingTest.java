@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 24: the rating prompt of the main screen, when it shows and where a rating leads. */
+/** The rating prompt of the main screen, when it shows and where a rating leads. */
 public class RatingTest extends SignedInTest {
 
     private MainActivity main;

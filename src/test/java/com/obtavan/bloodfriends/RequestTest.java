@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 and 15: a blood request sent from the donor list, then answered and confirmed. */
+/** A blood request sent from the donor list, then answered and confirmed. */
 public class RequestTest extends SignedInTest {
 
     private static final String DONOR = "9000000001", REQUESTER = "9000000003";

@@ -20,7 +20,7 @@ import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 
 /**
- * Helpers of the tests of the signed-in screens (jobs 14 to 26): switching the signed-in user,
+ * Helpers of the tests of the signed-in screens: switching the signed-in user,
  * waiting for the app's client, laying out list rows, a picture to pick.
  */
 public abstract class SignedInTest extends AppTest {

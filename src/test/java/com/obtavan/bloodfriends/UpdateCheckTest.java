@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: without the Play Store the update check fails and the app goes on. */
+/** Without the Play Store the update check fails and the app goes on. */
 public class UpdateCheckTest extends SignedInTest {
 
     @Test
