@@ -48,11 +48,11 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
             }
 
         } else {
-            Date currDate = new Date();
-            dp.setMaxDate(currDate.getTime());
+            Date today = new Date();
+            dp.setMaxDate(today.getTime());
 
             if (this.currDate == null) {
-                dp.updateDate(currDate.getYear() + 1900, currDate.getMonth(), currDate.getDate());
+                dp.updateDate(today.getYear() + 1900, today.getMonth(), today.getDate());
             } else {
                 dp.updateDate(this.currDate.getYear() + 1900, this.currDate.getMonth(), this.currDate.getDate());
             }

@@ -132,14 +132,14 @@ public class PoslAdView extends RelativeLayout {
      * load fails or throws, that index is marked used and the next entry is tried.
      */
     private void changeAd() {
-        // This local shadows the field. The field is updated only once the entry is settled, so
-        // clicks still open the previously shown ad while an image is loading.
-        int currentIndex = this.currentIndex + 1;
-        if (currentIndex >= data.length())
+        // The field is updated only once the entry is settled, so clicks still open the previously
+        // shown ad while an image is loading.
+        int nextIndex = this.currentIndex + 1;
+        if (nextIndex >= data.length())
             return;
-        JSONObject obj = data.optJSONObject(currentIndex);
+        JSONObject obj = data.optJSONObject(nextIndex);
         if (obj.optBoolean("isTicker")) {
-            this.currentIndex = currentIndex;
+            this.currentIndex = nextIndex;
             isVisible = true;
             text.setText(obj.optString("msg"));
             text.setVisibility(VISIBLE);
@@ -154,7 +154,7 @@ public class PoslAdView extends RelativeLayout {
                         listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                PoslAdView.this.currentIndex = currentIndex;
+                                PoslAdView.this.currentIndex = nextIndex;
                                 // Glide starts no load inside its own callbacks, so the next
                                 // entry is loaded after this one returns.
                                 post(new Runnable() {
@@ -174,7 +174,7 @@ public class PoslAdView extends RelativeLayout {
                                 imageView.setVisibility(VISIBLE);
                                 text.setVisibility(GONE);
                                 setVisibility(VISIBLE);
-                                PoslAdView.this.currentIndex = currentIndex;
+                                PoslAdView.this.currentIndex = nextIndex;
                                 setTimer();
                                 // Returning false lets Glide place the drawable into imageView
                                 // itself.
@@ -182,7 +182,7 @@ public class PoslAdView extends RelativeLayout {
                             }
                         }).into(imageView);
             } catch (Exception e) {
-                PoslAdView.this.currentIndex = currentIndex;
+                PoslAdView.this.currentIndex = nextIndex;
                 changeAd();
             }
         }
